@@ -1,0 +1,7 @@
+package es.brilezo.jee.entity;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface Formatter {
+}
