@@ -415,7 +415,7 @@ public class DefaultController implements Controller {
                     System.err.println(e.getMessage());
                     ServerFile sf = new ServerFile();
                     sf.name = "No se pudo cargar:" + o + " : " + e.getMessage();
-                    sf.data = new int[0];
+                    sf.data = new byte[0];
                     ret = sf;
                 }
             } else if (o instanceof LobFile) { // lob file stored in the database

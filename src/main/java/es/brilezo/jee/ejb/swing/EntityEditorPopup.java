@@ -77,7 +77,7 @@ public class EntityEditorPopup extends MouseAdapter implements ActionListener {
     		
     		// Copiamos lo seleccionado con independencia de si es o no corte
     		cb.clipboardType = ee.emd.clazz;
-    		cb.content = new ArrayList<Object>();
+    		cb.content = new ArrayList<EntityRef>();
     		List pks = ee.getSelectedPks();
     		for(Object o: pks)
     			cb.content.add(new EntityRef(o, ""));
