@@ -184,15 +184,15 @@ public class FileServlet extends HttpServlet {
                 lf.data = (byte[]) o;
                 lf.name = c.getSimpleName() + "_" + pk + "_" + attribute;
             }
-            if (lf != null && lf.contentType != null) {
-                res.setContentType(lf.contentType);
-            }
             ts2 = System.currentTimeMillis() - ts2;
             boolean isImage = Introspector.getEntityMetaData(c).images.containsKey(attribute);
             if (isImage && (lf== null || lf.data==null || lf.data.length == 0)){
                 File f = getNoImage(c, attribute);
                 if (f!=null) lf = new LobFile(f);
             } 
+            if (lf != null && lf.contentType != null) {
+                res.setContentType(lf.contentType);
+            }
 
             if (isImage && lf!=null && lf.data !=null
                     && lf.data!=null && lf.data.length > 0) {
@@ -202,7 +202,8 @@ public class FileServlet extends HttpServlet {
                 }
 
                 float scaleFactor = Util.getScaledFactor(bi.getWidth(), bi.getHeight(), scale);
-                boolean waterMarked = ! "false".equals(req.getParameter("wm"));
+                boolean waterMarked = ! "false".equals(req.getParameter("wm"))
+                        && Math.max(bi.getWidth(), bi.getHeight()) * scaleFactor >= waterMarkMinSize;
                 BufferedImage waterMark = null;
                 if (waterMarked) {
                     File waterMarkFile = getWaterMark(c, attribute);
