@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class SerialPortPesoReaderTest {
 
-	private static final String PORT = "/dev/ttyS90";
+	private static final String PORT = "/tmp/brilezo-ttyS90";
 
 	private static final String SCALE_END = "/tmp/brilezo-scale";
 
