@@ -26,6 +26,7 @@ public class HtmlEditor extends javax.swing.JPanel {
       setMinimumSize(new java.awt.Dimension(400, 400));
       setLayout(new java.awt.BorderLayout());
 
+      jEditorPane1.setContentType("text/html");
       jScrollPane1.setViewportView(jEditorPane1);
 
       add(jScrollPane1, java.awt.BorderLayout.CENTER);

@@ -19,7 +19,7 @@ import javax.swing.LayoutStyle;
 public class ErrorDialog extends JDialog {
 
 	/**
-	 * Innermost cause, handed to the detail dialog.
+	 * Exception passed in, handed to the detail dialog with its causes.
 	 */
 	Throwable t;
 
@@ -41,6 +41,7 @@ public class ErrorDialog extends JDialog {
 
 		// The full trace goes to standard error before the cause chain is unwrapped.
 		t.printStackTrace();
+		this.t = t;
 
 		initComponents();
 		// Walks to the innermost cause. Only its message is shown here.
@@ -61,10 +62,6 @@ public class ErrorDialog extends JDialog {
 			// With no message, only the simple class name is shown.
 			errorPane.setText(t.getClass().getSimpleName());
 		}
-
-		// Stored after unwrapping, so the detail dialog starts from the innermost cause, not from
-		// the exception passed in.
-		this.t = t;
 
 		jButton2.requestFocus();
 		// Must stay last: on a modal dialog this call does not return until the dialog is hidden.
@@ -215,8 +212,8 @@ public class ErrorDialog extends JDialog {
 
 	private void jButton2ActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		// Opens the modal detail dialog for the innermost cause. It returns once that dialog is
-		// closed.
+		// Opens the modal detail dialog for the exception and its causes. It returns once that
+		// dialog is closed.
 		new ExceptionDialog(jButton2, t);
 
 	}

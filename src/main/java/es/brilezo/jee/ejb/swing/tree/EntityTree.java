@@ -183,7 +183,8 @@ public class EntityTree extends JPanel {
             cb.content.clear();
             cb.content.add(er);
             cb.clipboardType = this.c;
-            EntityRef cutFromEr = (EntityRef) tp.getParentPath().getLastPathComponent();
+            Object parent = tp.getParentPath().getLastPathComponent();
+            EntityRef cutFromEr = parent instanceof EntityRef ? (EntityRef) parent : null;
             if (cutFromEr != null) {
                 cb.fromPk = cutFromEr.pk;
                 cb.cutFromTp = tp.getParentPath();
