@@ -21,8 +21,8 @@ public class TextAreaCellRenderer extends DefaultTableCellRenderer.UIResource {
 		ta.setBackground(getBackground());
 		ta.setBorder(getBorder());
 		ta.setFont(table.getFont());
-		ta.setText(value == null ? "" : value.toString());
 		ta.setContentType("text/html");
+		ta.setText(value == null ? "" : value.toString());
 
 		if (value != null) {
 			// One line per 100 characters, capped at 8, at 20 pixels each. For example, 350
