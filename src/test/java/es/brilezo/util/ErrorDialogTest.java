@@ -1,12 +1,14 @@
 package es.brilezo.util;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
-import java.io.IOException;
 
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -14,36 +16,63 @@ import org.junit.Test;
 
 public class ErrorDialogTest {
 
-    @Test
-    public void showsInnermostCauseCutAfterItsLastException() throws Exception {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                new ErrorDialog(null, new RuntimeException("envoltura", new IOException("java.io.IOException: disco lleno")));
-            }
-        });
-        ErrorDialog d = null;
-        for (int i = 0; i < 100 && d == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof ErrorDialog && w.isShowing())
-                    d = (ErrorDialog) w;
-        }
-        try {
-            assertEquals(": disco lleno", find(d, JTextArea.class).getText());
-        } finally {
-            d.dispose();
-        }
-    }
+	static Dialog waitDialog(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+					return (Dialog) w;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no se abrio " + title);
+	}
 
-    static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c))
-            return type.cast(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                T t = find(child, type);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T r = find((Container) k, type, text);
+				if (r != null)
+					return r;
+			}
+		}
+		return null;
+	}
+
+	static void click(final AbstractButton b) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	@Test
+	public void showOpensErrorDialogAndDetailWithCauses() throws Exception {
+		final boolean[] returned = { false };
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				Util.show(null, new RuntimeException("al guardar",
+						new IllegalStateException("java.sql.SQLException: clave duplicada")));
+				returned[0] = true;
+			}
+		});
+		Dialog error = waitDialog("Error");
+		assertEquals(": clave duplicada", find(error, JTextArea.class, null).getText());
+		click(find(error, AbstractButton.class, "Ver detalle..."));
+		Dialog detail = waitDialog("Detalle del error");
+		String text = find(detail, JEditorPane.class, null).getText();
+		assertTrue(text, text.startsWith("java.lang.RuntimeException: al guardar"));
+		assertTrue(text, text.contains("Caused by:  java.sql.SQLException: clave duplicada"));
+		assertTrue(text, text.contains("at es.brilezo.util.ErrorDialogTest"));
+		click(find(detail, AbstractButton.class, "Cerrar"));
+		Thread.sleep(300);
+		assertFalse(detail.isShowing());
+		assertFalse(returned[0]);
+		click(find(error, AbstractButton.class, "Cerrar"));
+		for (int i = 0; i < 50 && !returned[0]; i++)
+			Thread.sleep(100);
+		assertTrue(returned[0]);
+		error.dispose();
+	}
 }
