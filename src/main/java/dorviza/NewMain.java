@@ -316,7 +316,7 @@ public class NewMain {
                     args[2] = "" + pos;
                     String pattern = getFirstQuery();
 
-                    String str = MessageFormat.format(pattern, site, query, "" + step, "" + pos);
+                    String str = MessageFormat.format(pattern, (Object[]) args);
                     b.setTitle(title + " ...1");
                     long startMillis = System.currentTimeMillis();
                     URL url = new URL(str);
