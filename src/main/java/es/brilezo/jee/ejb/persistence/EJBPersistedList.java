@@ -23,10 +23,17 @@ public class EJBPersistedList extends ArrayList implements Serializable, Refresh
 
     @Override
     public synchronized void refresh(PersistenceEvent pe) throws Exception {
+        List l = facade.findAll(clazz);
+        super.clear();
+        super.addAll(l);
     }
 
     public synchronized void mergeAll() {
-
+        try {
+            facade.editMany(new ArrayList(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

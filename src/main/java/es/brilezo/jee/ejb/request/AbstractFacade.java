@@ -134,7 +134,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     public void fillNode(Class c,String displayName,String rp,Object fatherPk,HashMap<Object,List<EntityRef>> map)throws Exception{
-    	
+    	fillNode(c,displayName,rp,fatherPk,map,null);
     }
     
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
