@@ -1,8 +1,10 @@
 package es.brilezo.example;
 
 import es.brilezo.jee.ejb.request.DefaultEntityListener;
+import es.brilezo.jee.entity.DbFile;
 import es.brilezo.jee.entity.DecimalFormat;
 import es.brilezo.jee.entity.DisplayName;
+import es.brilezo.jee.entity.LobFile;
 import es.brilezo.jee.entity.UseCombo;
 
 import java.io.Serializable;
@@ -14,6 +16,7 @@ import javax.persistence.Entity;
 import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -40,6 +43,11 @@ public class Pedido implements Serializable {
     @UseCombo
     private Cliente cliente;
 
+    /** Factura en PDF guardada en la base de datos (fichero que no es imagen). */
+    @DbFile
+    @Lob
+    private LobFile factura;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Date getFecha() { return fecha; }
@@ -50,6 +58,8 @@ public class Pedido implements Serializable {
     public void setCodigo(String codigo) { this.codigo = codigo; }
     public Cliente getCliente() { return cliente; }
     public void setCliente(Cliente cliente) { this.cliente = cliente; }
+    public LobFile getFactura() { return factura; }
+    public void setFactura(LobFile factura) { this.factura = factura; }
 
     @Override
     public String toString() {
