@@ -1,14 +1,27 @@
 package es.brilezo.example;
 
 import es.brilezo.jee.ejb.jms.Refresher;
+import es.brilezo.jee.ejb.request.LocalFacade;
 import es.brilezo.jee.ejb.swing.EntityEditor;
 import es.brilezo.jee.ejb.swing.tree.EntityTree;
+import es.brilezo.servlet.FileServlet;
+import es.brilezo.servlet.WatermarkProvider;
+import es.brilezo.swing.DbFileRenderer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * Programa de ejemplo: arranca el contenedor, mete unas filas de muestra y abre una ventana con
@@ -22,6 +35,7 @@ public class Ejemplo {
         EntityEditor.facade = Servidor.facade;
         Refresher.cf = Servidor.cf;
         Refresher.topic = Servidor.topic;
+        DbFileRenderer.baseURL = sirveFicheros();
         if (Servidor.facade.isEmpty(Cliente.class)) {
             datosDeMuestra();
         }
@@ -45,6 +59,31 @@ public class Ejemplo {
                 }
             }
         });
+    }
+
+    /**
+     * Sirve FileServlet desde un Jetty embebido en un puerto libre de 127.0.0.1, del que la columna
+     * de imagen (Cliente.foto) carga sus miniaturas; devuelve la URL base.
+     */
+    static String sirveFicheros() throws Exception {
+        ServletContextHandler ctx = new ServletContextHandler();
+        ctx.setAttribute("facade", Servidor.arranca().lookup(Servidor.MODULO + "FacadeBean!" + LocalFacade.class.getName()));
+        ctx.setAttribute("FileServlet.watermarker", new WatermarkProvider() {
+            @Override
+            public BufferedImage getWaterMark(HttpServletRequest req, Class c, Object pk, String property) {
+                BufferedImage bi = new BufferedImage(60, 20, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = bi.createGraphics();
+                g.setColor(Color.WHITE);
+                g.drawString("Ejemplo", 2, 15);
+                g.dispose();
+                return bi;
+            }
+        });
+        ctx.addServlet(FileServlet.class, "/FileServlet");
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server.setHandler(ctx);
+        server.start();
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     static void datosDeMuestra() throws Exception {
