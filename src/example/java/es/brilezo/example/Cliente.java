@@ -59,6 +59,7 @@ public class Cliente implements Serializable, Activatable {
     private Date alta;
 
     @DecimalFormat("#,##0.00")
+    @Column(precision = 12, scale = 2)
     private BigDecimal saldo;
 
     @Enumerated(EnumType.STRING)

@@ -53,11 +53,11 @@ public class Ejemplo {
         Servidor.ac.create(Categoria.class, Arrays.asList(cat), Arrays.asList(2L, "Fruta", 1L));
         Servidor.ac.create(Categoria.class, Arrays.asList(cat), Arrays.asList(3L, "Verdura", 1L));
         Servidor.ac.create(Categoria.class, Arrays.asList(cat), Arrays.asList(4L, "Bebidas", null));
-        String[] cli = { "nombre", "alta", "saldo", "tipo", "activo", "notas" };
-        Object c1 = Servidor.ac.create(Cliente.class, Arrays.asList(cli),
-                Arrays.asList("María Pérez", "01/02/2020", "120.50", "PARTICULAR", "true", "Cliente de siempre"));
-        Object c2 = Servidor.ac.create(Cliente.class, Arrays.asList(cli),
-                Arrays.asList("Frutas del Sur SL", "15/06/2021", "3400", "EMPRESA", "true", ""));
+        String[] cli = { "nombre", "alta", "saldo", "tipo", "activo", "notas", "categorias" };
+        Object c1 = Servidor.ac.create(Cliente.class, Arrays.asList(cli), Arrays.asList("María Pérez",
+                "01/02/2020", "120.50", "PARTICULAR", "true", "Cliente de siempre", Arrays.asList(2L)));
+        Object c2 = Servidor.ac.create(Cliente.class, Arrays.asList(cli), Arrays.asList("Frutas del Sur SL",
+                "15/06/2021", "3400", "EMPRESA", "true", "", Arrays.asList(2L, 3L)));
         String[] ped = { "codigo", "fecha", "importe", "cliente" };
         Servidor.ac.create(Pedido.class, Arrays.asList(ped), Arrays.asList("P-001", "03/02/2020 10:30:00", "45.10", c1));
         Servidor.ac.create(Pedido.class, Arrays.asList(ped), Arrays.asList("P-002", "20/06/2021 09:00:00", "980", c2));

@@ -15,6 +15,7 @@ import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -30,15 +31,21 @@ public class Pedido implements Serializable {
     private Date fecha;
 
     @DecimalFormat("#,##0.00")
+    @Column(precision = 12, scale = 2)
     private BigDecimal importe;
 
-    @Column(unique = true, nullable = false)
+    @Column(unique = true, nullable = false, updatable = false)
     @DisplayName("Codigo")
     private String codigo;
 
     @ManyToOne(optional = false)
     @UseCombo
     private Cliente cliente;
+
+    /** Pedido anterior al que este sustituye; cada pedido se sustituye una vez como mucho. */
+    @OneToOne
+    @DisplayName("Sustituye a")
+    private Pedido sustituye;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -50,6 +57,8 @@ public class Pedido implements Serializable {
     public void setCodigo(String codigo) { this.codigo = codigo; }
     public Cliente getCliente() { return cliente; }
     public void setCliente(Cliente cliente) { this.cliente = cliente; }
+    public Pedido getSustituye() { return sustituye; }
+    public void setSustituye(Pedido sustituye) { this.sustituye = sustituye; }
 
     @Override
     public String toString() {

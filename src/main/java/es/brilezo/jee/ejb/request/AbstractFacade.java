@@ -55,7 +55,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     public Object getBackRef(Class clazz,Object id,String property,int idx)throws Exception{
     	String pkName = Introspector.getEntityMetaData(clazz).id.get(0);
     	try{
-    		return getEntityManager().createQuery("Select x."+property+" FROM "+clazz.getSimpleName()+ " x WHERE x."+pkName+"=:id").setParameter("id",id).setFirstResult(idx).setMaxResults(1).getSingleResult();
+    		return getEntityManager().createQuery("Select y FROM "+clazz.getSimpleName()+ " x JOIN x."+property+" y WHERE x."+pkName+"=:id").setParameter("id",id).setFirstResult(idx).setMaxResults(1).getSingleResult();
     	}catch(Exception e){ 
     		e.printStackTrace();
     		return null;  
@@ -68,7 +68,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     public Number getBackRefCount(Class clazz,Object id,String property)throws Exception{
     	String pkName = Introspector.getEntityMetaData(clazz).id.get(0);
     	try{
-    		return  (Number)getEntityManager().createQuery("Select count (x."+property+") FROM "+clazz.getSimpleName()+ " x WHERE x."+pkName+"=:id").setParameter("id",id).getSingleResult();
+    		return  (Number)getEntityManager().createQuery("Select count (y) FROM "+clazz.getSimpleName()+ " x JOIN x."+property+" y WHERE x."+pkName+"=:id").setParameter("id",id).getSingleResult();
     	}catch(Exception e){ 
     		e.printStackTrace();
     		return 0;  
@@ -471,7 +471,8 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     	long ts = System.currentTimeMillis();
     	Object ret = null;
     	try{
-    		List l = getEntityManager().createQuery("Select x."+property+" from "+c.getSimpleName()+" x WHERE x."+Introspector.getEntityMetaData(c).id.get(0)+"=:id").setParameter("id",id).getResultList();
+    		boolean many = Introspector.getEntityMetaData(c).br.containsKey(property) && Introspector.getEntityMetaData(c).br.get(property).card!=BackRef.Card.OTO; // JPQL selects no collection
+    		List l = getEntityManager().createQuery("Select "+(many?"y":"x."+property)+" from "+c.getSimpleName()+" x "+(many?"JOIN x."+property+" y ":"")+"WHERE x."+Introspector.getEntityMetaData(c).id.get(0)+"=:id").setParameter("id",id).getResultList();
     		if(l.size()==0)ret = null; 
     		else{
     			//back references other than one-to-one yield the whole list
