@@ -376,6 +376,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     			Object otherEntity  = emd.getReadMethod(s).invoke(entity);
     			if(otherEntity==null) continue;
     			otherEntity = refreshAndCopy(otherEntity);
+    			emd.getWriteMethod(s).invoke(entity,otherEntity);
     			ForeignKey fk = emd.fk.get(s);
     			EntityMetaData emd2 = Introspector.getEntityMetaData(otherEntity.getClass());
     			if(fk.getBackRef()!=null){
