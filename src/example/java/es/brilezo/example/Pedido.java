@@ -18,6 +18,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -33,9 +34,10 @@ public class Pedido implements Serializable {
     private Date fecha;
 
     @DecimalFormat("#,##0.00")
+    @Column(precision = 12, scale = 2)
     private BigDecimal importe;
 
-    @Column(unique = true, nullable = false)
+    @Column(unique = true, nullable = false, updatable = false)
     @DisplayName("Codigo")
     private String codigo;
 
@@ -47,6 +49,11 @@ public class Pedido implements Serializable {
     @DbFile
     @Lob
     private LobFile factura;
+
+    /** Pedido anterior al que este sustituye; cada pedido se sustituye una vez como mucho. */
+    @OneToOne
+    @DisplayName("Sustituye a")
+    private Pedido sustituye;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -60,6 +67,8 @@ public class Pedido implements Serializable {
     public void setCliente(Cliente cliente) { this.cliente = cliente; }
     public LobFile getFactura() { return factura; }
     public void setFactura(LobFile factura) { this.factura = factura; }
+    public Pedido getSustituye() { return sustituye; }
+    public void setSustituye(Pedido sustituye) { this.sustituye = sustituye; }
 
     @Override
     public String toString() {
