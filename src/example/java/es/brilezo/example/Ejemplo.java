@@ -31,7 +31,7 @@ public class Ejemplo {
                 try {
                     JTabbedPane tabs = new JTabbedPane();
                     tabs.add("Clientes", new EntityEditor(Cliente.class));
-                    tabs.add("Pedidos", new EntityEditor(Pedido.class));
+                    tabs.add("Pedidos", new EntityEditor(Pedido.class, true, true, true, true, true, true, true, null, null));
                     tabs.add("Categorias", new EntityEditor(Categoria.class));
                     tabs.add("Arbol de categorias", new EntityTree(Categoria.class, "nombre"));
                     JFrame f = new JFrame("Ejemplo");

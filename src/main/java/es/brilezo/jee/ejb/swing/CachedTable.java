@@ -70,7 +70,7 @@ public class CachedTable {
     synchronized List getPks() throws Exception{
         if (pks == null) {
             long ts = System.currentTimeMillis();
-            pks = EntityEditor.ac.getPKs(emd.clazz);
+            pks = new ArrayList(EntityEditor.ac.getPKs(emd.clazz));
             ts = System.currentTimeMillis() - ts;
         }
         return new ArrayList(pks);

@@ -367,9 +367,9 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 	}
 
 	/**
-	 * Handles only a cut from the same entity class: matching refs from the source list are
-	 * appended to the target's list. Each listener gets a removal at the old path, then an
-	 * insertion at tp with indexes looked up under the target.
+	 * Handles only a cut from the same entity class: matching refs from the source list (the root
+	 * key for a top-level node) are moved to the target's list. Each listener gets a removal at
+	 * the old path, then an insertion at tp with indexes looked up under the target.
 	 */
 	public synchronized void postPasteUpdate(Clipboard cb, TreePath tp,
 			EntityRef target) {
@@ -379,7 +379,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 		cb.isCut //
 				&& cb.fromType.equals(c)) {
 
-			List<EntityRef> ler = treeModel.cache.get(cb.fromPk);
+			List<EntityRef> ler = treeModel.cache.get(cb.fromPk == null ? root : cb.fromPk);
 			List<EntityRef> toBeAddedToOtherBranch = new ArrayList<EntityRef>();
 			for (EntityRef er : ler) {
 				if (cb.content.contains(er)) {
@@ -388,6 +388,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 			}
 
 			treeModel.cache.get(target.pk).addAll(toBeAddedToOtherBranch);
+			ler.removeAll(toBeAddedToOtherBranch);
 
 			// removemos todo el grupo
 			for (TreeModelListener tml : treeModel.listeners) {
