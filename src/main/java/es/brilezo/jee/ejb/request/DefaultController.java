@@ -526,7 +526,8 @@ public class DefaultController implements Controller {
                 pk = ((EntityRef) pk).pk;
             }
             List ret = new ArrayList();
-            String query = "SELECT X." + p + " FROM " + emd.name + " X  WHERE X." + emd.id.get(0) + "= :pk";
+            boolean many = emd.br.containsKey(p) && emd.br.get(p).card != BackRef.Card.OTO; // JPQL selects no collection
+            String query = "SELECT " + (many ? "Y" : "X." + p) + " FROM " + emd.name + " X " + (many ? "JOIN X." + p + " Y" : "") + " WHERE X." + emd.id.get(0) + "= :pk";
             System.out.println("ac.get() " + query);
             Query q = em.createQuery(query);
             q.setParameter("pk", pk);
