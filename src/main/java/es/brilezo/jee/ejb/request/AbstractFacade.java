@@ -227,7 +227,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 						String sourceFk = br.getSourceFk();
 						Collection currentDads = (Collection)emd2.getReadMethod(sourceFk).invoke(oo);
 						currentDads.add(target);  //link  B->A...
-						if(isCut) currentDads.remove(oo);
+						if(isCut) currentDads.remove(em.find(cuttedFromType, cuttedFromPk));
 					}
 				}
 				em.flush();

@@ -250,9 +250,9 @@ public class EntityTree extends JPanel {
                 EntityRef target = (EntityRef) tp.getLastPathComponent();
                 try {
                     EntityEditor.facade.pasteRemote(c, target.pk, cb.fromPropterty, getClipboardType(), getClipboardPks(), cb.isCut, cb.fromType, cb.fromPk, cb.fromPropterty);
-                    if (cb.isCut && cb.fromType.equals(c)) {
+                    if (cb.isCut && getClipboardType().equals(c)) {
                         treeModel.postPasteUpdate(cb, tp, target);
-                    } else if (!cb.fromType.equals(c)) {
+                    } else if (!getClipboardType().equals(c)) {
                         EntityEditor ee = editors.get(cb.fromPropterty);
                         if (ee.emd.clazz.equals(getClipboardType())) {
                             ee.refresh(null);
