@@ -117,7 +117,7 @@ public class EnEjemplo {
 		return sb.toString();
 	}
 
-	static void text(Container c, StringBuilder sb) {
+	public static void text(Container c, StringBuilder sb) {
 		for (Component k : c.getComponents()) {
 			if (k instanceof javax.swing.text.JTextComponent)
 				sb.append(((javax.swing.text.JTextComponent) k).getText()).append('\n');
