@@ -24,19 +24,17 @@ public class BackRef implements Serializable {
     
     public String getSourceFk() throws IntrospectionException {
         // This path is for the owning ManyToMany side, which has no mappedBy. The code searches
-        // the source entity for the inverse back ref whose mappedBy names this property, then
-        // caches the result in sourceFK.
+        // the source entity for the inverse back ref whose mappedBy names this property. sourceFK
+        // stays empty, as EntityEditor reads an empty one as the owning side.
         if (card==Card.MTM && (sourceFK == null || sourceFK.isEmpty())) {
             EntityMetaData emd = Introspector.getEntityMetaData(source);
             for (String s : emd.br.keySet()) {
                 BackRef br = emd.br.get(s);
                 if (br.card ==Card.MTM && br.source.equals(onClass) && br.sourceFK.equals(onProperty)) {
-                    sourceFK = s;
                     return s;
                 }
             }
-            // Returns null when no matching inverse back ref exists; nothing is cached, so the
-            // search runs again on the next call.
+            // Returns null when no matching inverse back ref exists.
             return null;
         } else {
             return sourceFK;

@@ -255,7 +255,11 @@ public class EntityEditorTest {
 					return w;
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no se abrio " + type.getSimpleName());
+		String open = "";
+		for (Window w : Window.getWindows())
+			if (w.isShowing())
+				open += w.getClass().getSimpleName() + (w instanceof java.awt.Dialog ? "(" + ((java.awt.Dialog) w).getTitle() + ")" : "") + " ";
+		throw new AssertionError("no se abrio " + type.getSimpleName() + "; abiertas: " + open);
 	}
 
 	static List sorted(List l) {
