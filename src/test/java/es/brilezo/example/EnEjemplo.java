@@ -27,6 +27,19 @@ public class EnEjemplo {
 		Refresher.topic = Servidor.topic;
 		if (Servidor.facade.isEmpty(Cliente.class))
 			Ejemplo.datosDeMuestra();
+		limpia();
+	}
+
+	public static void limpia() throws Exception {
+		// windows and listeners left by an earlier test class: each event goes to every listener
+		// through a bounded queue, so many stale ones make events late
+		for (Window w : Window.getWindows())
+			w.dispose();
+		java.lang.reflect.Field f = Refresher.class.getDeclaredField("listeners");
+		f.setAccessible(true);
+		synchronized (Refresher.getInstance()) {
+			((java.util.Map) f.get(Refresher.getInstance())).clear();
+		}
 	}
 
 	/** The showing dialog or frame whose title starts with title. */

@@ -689,6 +689,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 								// nothing was chosen.
 								if (ret != null && ret.size() > 0 && ret.get(0) != EntityChooserDialog.NONE)
 									facade.addChildren(emd.clazz, pk, p, brClass, ret);
+								// Only the owner row changes, so no event of brClass may come.
+								_bree.refresh(null);
 							}
 							catch (Exception ex)
 							{
@@ -707,6 +709,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 								List toRemovePks = _bree.getSelectedPks();
 								if (toRemovePks.size() > 0)
 									facade.unbindRemote(emd.clazz, pk, p, brClass, toRemovePks);
+								_bree.refresh(null);
 							}
 							catch (Exception ex)
 							{

@@ -46,6 +46,11 @@ public class EntityEditorTest {
 		EnEjemplo.arranca();
 	}
 
+	@org.junit.After
+	public void limpia() throws Exception {
+		EnEjemplo.limpia();
+	}
+
 	/** An editor built on the event thread and shown in a frame, as the example does. */
 	static EntityEditor editor(final Class c, final boolean printable, final List pks) throws Exception {
 		final EntityEditor[] ee = { null };

@@ -47,6 +47,11 @@ public class FormsTest {
 		EnEjemplo.arranca();
 	}
 
+	@org.junit.After
+	public void limpia() throws Exception {
+		EnEjemplo.limpia();
+	}
+
 	static EntityCreator creator(final Class c) throws Exception {
 		final EntityCreator[] ec = { null };
 		edt(new Runnable() {
