@@ -25,7 +25,7 @@ public class EnEjemplo {
 		EntityEditor.facade = Servidor.facade;
 		Refresher.cf = Servidor.cf;
 		Refresher.topic = Servidor.topic;
-		if (Servidor.facade.isEmpty(Cliente.class))
+		if (Servidor.facade.find(Categoria.class, 4L) == null) // other test classes may have added rows before
 			Ejemplo.datosDeMuestra();
 		limpia();
 	}
