@@ -50,6 +50,6 @@ public class Categoria implements Serializable {
 
     @Override
     public String toString() {
-        return nombre;
+        return nombre != null ? nombre : String.valueOf(id); // a category created from a key has no name
     }
 }
