@@ -287,11 +287,15 @@ public class FormsTest {
 			}
 		});
 
-		edt(new Runnable() {
+		later(new Runnable() { // a miss would open a modal dialog
 			public void run() {
 				c.setEditable(true);
 				c.setSelectedItem("maría de la tienda");
-				assertEquals("MARÍA PÉREZ", c.getSelectedItem().toString());
+			}
+		});
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "MARÍA PÉREZ".equals(String.valueOf(c.getSelectedItem()));
 			}
 		});
 		final FKComboBox padre = cb[1];
