@@ -47,12 +47,14 @@ public class EJBPersistedListTest {
         assertEquals(n + 2, l.size());
         assertEquals(ids(Servidor.facade.findAll(Categoria.class)), ids(l));
 
-        for (Object o : l) {
-            if (Long.valueOf(301L).equals(((Categoria) o).getId())) {
-                ((Categoria) o).setNombre("cambiada");
+        synchronized (l) { // an event of the changes above refreshes the list meanwhile
+            for (Object o : l) {
+                if (Long.valueOf(301L).equals(((Categoria) o).getId())) {
+                    ((Categoria) o).setNombre("cambiada");
+                }
             }
+            l.mergeAll();
         }
-        l.mergeAll();
         assertEquals("cambiada", ((Categoria) Servidor.facade.find(Categoria.class, 301L)).getNombre());
     }
 }
