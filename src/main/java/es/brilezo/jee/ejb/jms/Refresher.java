@@ -204,26 +204,30 @@ public class Refresher implements MessageListener {
             while (true) {
                 try {
                     while (true) {
-                        final EventAndRefreshable er = queue.poll(30, TimeUnit.SECONDS);
-                        if (er != null) {
-                            busyThreads++;
-                            try {
-                                EventQueue.invokeAndWait(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            er.r.refresh(er.pe);
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
+                        // one worker at a time takes and hands on an event, so they reach the event thread
+                        // in queue order and the cache is patched before the editors read it
+                        synchronized (queue) {
+                            final EventAndRefreshable er = queue.poll(30, TimeUnit.SECONDS);
+                            if (er != null) {
+                                busyThreads++;
+                                try {
+                                    EventQueue.invokeAndWait(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                er.r.refresh(er.pe);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
                                         }
-                                    }
-                                });
-                            } catch (InterruptedException t) {
-                                t.printStackTrace();
-                            } catch (InvocationTargetException t) {
-                                t.printStackTrace();
+                                    });
+                                } catch (InterruptedException t) {
+                                    t.printStackTrace();
+                                } catch (InvocationTargetException t) {
+                                    t.printStackTrace();
+                                }
+                                busyThreads--;
                             }
-                            busyThreads--;
                         }
                     }
                 } catch (InterruptedException e) {
