@@ -45,6 +45,10 @@ public class NewMainTest {
         deleteFiles();
         first = new NewMain();
         await(first.todos, 4);
+        // the last site goes into the set before the file the second start reads is written
+        for (int i = 0; i < 100 && Util.readSetFromFile(first.todosFile).size() < 4; i++) {
+            Thread.sleep(100);
+        }
         second = new NewMain();
         await(second.crawleados, 3);
     }
