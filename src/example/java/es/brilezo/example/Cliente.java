@@ -3,6 +3,7 @@ package es.brilezo.example;
 import com.anahata.util.model.Activatable;
 
 import es.brilezo.jee.ejb.request.DefaultEntityListener;
+import es.brilezo.jee.entity.ConditionedRef;
 import es.brilezo.jee.entity.CurrentDate;
 import es.brilezo.jee.entity.DbFile;
 import es.brilezo.jee.entity.DecimalFormat;
@@ -28,6 +29,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -87,6 +89,12 @@ public class Cliente implements Serializable, Activatable {
     @DisplayName("Categorias")
     private List<Categoria> categorias = new ArrayList<Categoria>();
 
+    /** Categoria principal, elegida entre las categorias del propio cliente. */
+    @ManyToOne
+    @ConditionedRef("categorias")
+    @DisplayName("Principal")
+    private Categoria principal;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNombre() { return nombre; }
@@ -109,6 +117,8 @@ public class Cliente implements Serializable, Activatable {
     public void setPedidos(List<Pedido> pedidos) { this.pedidos = pedidos; }
     public List<Categoria> getCategorias() { return categorias; }
     public void setCategorias(List<Categoria> categorias) { this.categorias = categorias; }
+    public Categoria getPrincipal() { return principal; }
+    public void setPrincipal(Categoria principal) { this.principal = principal; }
 
     @Override
     public boolean isActive() {
