@@ -268,6 +268,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 
 					tc.setCellEditor(ce);
 					comboFks.put(id, fkcb);
+					// the first row was selected before the selection listener was added
+					fkcb.setPk(getSelectedPks().isEmpty() ? null : getSelectedPks().get(0));
 				}
 				else if (editable)
 				{
