@@ -310,4 +310,39 @@ public class FormsTest {
 		assertEquals("977", ((JFormattedTextField) padre.getEntityCreator().fields.get("id")).getText());
 		padre.getEntityCreator().dispose();
 	}
+
+	static List candidates(JComboBox c) {
+		List l = new java.util.ArrayList();
+		for (Object o : items(c))
+			if (o instanceof EntityRef)
+				l.add(((EntityRef) o).pk);
+		return sorted(l);
+	}
+
+	@Test
+	public void conditionedComboFollowsTheOwnerRowAndWritesTheChoice() throws Exception {
+		final Object a = EntityEditor.ac.create(Cliente.class, Arrays.asList("nombre", "categorias"),
+				Arrays.asList("CON FRUTA", Arrays.asList(2L)));
+		final Object b = EntityEditor.ac.create(Cliente.class, Arrays.asList("nombre", "categorias"),
+				Arrays.asList("CON VERDURA Y BEBIDAS", Arrays.asList(3L, 4L)));
+		final EntityEditor ee = editor(Cliente.class, false, null);
+		final FKComboBox c = ee.comboFks.get("principal");
+		assertTrue(c.isEnabled()); // follows the row selected when the editor opens
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ee.etm.hasPk(a) && ee.etm.hasPk(b);
+			}
+		});
+		pick(ee, a);
+		assertEquals(Arrays.asList(2L), candidates(c));
+		pick(ee, b);
+		assertEquals(Arrays.asList(3L, 4L), candidates(c));
+		edit(ee, b, "principal", c.getItemAt(items(c).indexOf(new EntityRef(4L, ""))));
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new EntityRef(4L, "").equals(EntityEditor.ac.get(Cliente.class, b, "principal"));
+			}
+		});
+		shows(ee, b, "principal", new EntityRef(4L, ""));
+	}
 }
