@@ -321,13 +321,13 @@ public class FormsTest {
 
 	@Test
 	public void conditionedComboFollowsTheOwnerRowAndWritesTheChoice() throws Exception {
+		final EntityEditor ee = editor(Cliente.class, false, null);
+		final FKComboBox c = ee.comboFks.get("principal");
+		assertTrue(c.isEnabled()); // follows the row selected when the editor opens
 		final Object a = EntityEditor.ac.create(Cliente.class, Arrays.asList("nombre", "categorias"),
 				Arrays.asList("CON FRUTA", Arrays.asList(2L)));
 		final Object b = EntityEditor.ac.create(Cliente.class, Arrays.asList("nombre", "categorias"),
 				Arrays.asList("CON VERDURA Y BEBIDAS", Arrays.asList(3L, 4L)));
-		final EntityEditor ee = editor(Cliente.class, false, null);
-		final FKComboBox c = ee.comboFks.get("principal");
-		assertTrue(c.isEnabled()); // follows the row selected when the editor opens
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ee.etm.hasPk(a) && ee.etm.hasPk(b);
