@@ -1065,8 +1065,6 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException
 	{
 		Graphics2D g2d = (Graphics2D) graphics;
-		// Shifts everything 20 points up from the imageable origin.
-		g2d.translate(pageFormat.getImageableX(), pageFormat.getImageableY() - 20);
 
 		if (headerPanel != null)
 		{
@@ -1075,7 +1073,11 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 			// Double buffering is turned off while printing so the header paints straight onto the
 			// printer graphics, then turned back on.
 			currentManager.setDoubleBufferingEnabled(false);
+			// The header panel is drawn at the imageable origin; the table's printable translates
+			// there by itself, so the shift is undone before it.
+			g2d.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 			headerPanel.printAll(g2d);
+			g2d.translate(-pageFormat.getImageableX(), -pageFormat.getImageableY());
 			currentManager = RepaintManager.currentManager(headerPanel);
 			currentManager.setDoubleBufferingEnabled(true);
 
