@@ -30,11 +30,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 public class Ejemplo {
 
     public static void main(String[] args) throws Exception {
-        Servidor.arranca();
-        EntityEditor.ac = Servidor.ac;
-        EntityEditor.facade = Servidor.facade;
-        Refresher.cf = Servidor.cf;
-        Refresher.topic = Servidor.topic;
+        une();
         DbFileRenderer.baseURL = sirveFicheros();
         if (Servidor.facade.isEmpty(Cliente.class)) {
             datosDeMuestra();
@@ -59,6 +55,18 @@ public class Ejemplo {
                 }
             }
         });
+    }
+
+    /**
+     * Arranca el contenedor y une a el el cliente: los beans de los editores y los recursos JMS
+     * del Refresher.
+     */
+    public static void une() throws Exception {
+        Servidor.arranca();
+        EntityEditor.ac = Servidor.ac;
+        EntityEditor.facade = Servidor.facade;
+        Refresher.cf = Servidor.cf;
+        Refresher.topic = Servidor.topic;
     }
 
     /**

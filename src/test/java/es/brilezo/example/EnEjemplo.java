@@ -1,7 +1,6 @@
 package es.brilezo.example;
 
 import es.brilezo.jee.ejb.jms.Refresher;
-import es.brilezo.jee.ejb.swing.EntityEditor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -20,11 +19,7 @@ import javax.swing.SwingUtilities;
 public class EnEjemplo {
 
 	public static synchronized void arranca() throws Exception {
-		Servidor.arranca();
-		EntityEditor.ac = Servidor.ac;
-		EntityEditor.facade = Servidor.facade;
-		Refresher.cf = Servidor.cf;
-		Refresher.topic = Servidor.topic;
+		Ejemplo.une();
 		if (Servidor.facade.find(Categoria.class, 4L) == null) // other test classes may have added rows before
 			Ejemplo.datosDeMuestra();
 		limpia();

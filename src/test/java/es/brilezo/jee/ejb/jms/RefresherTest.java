@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import es.brilezo.example.Cliente;
 import es.brilezo.example.Pedido;
+import es.brilezo.example.Ejemplo;
 import es.brilezo.example.Servidor;
 
 import java.util.ArrayList;
@@ -36,9 +37,7 @@ public class RefresherTest {
 
     @Test
     public void eventsReachSubscribersByClassAndToAll() throws Exception {
-        Servidor.arranca();
-        Refresher.cf = Servidor.cf;
-        Refresher.topic = Servidor.topic;
+        Ejemplo.une();
         Recibidos dePedido = new Recibidos();
         Recibidos todos = new Recibidos();
         Refresher.getInstance().subscribe(Pedido.class, dePedido);

@@ -3,8 +3,8 @@ package es.brilezo.jee.ejb.persistence;
 import static org.junit.Assert.*;
 
 import es.brilezo.example.Categoria;
+import es.brilezo.example.Ejemplo;
 import es.brilezo.example.Servidor;
-import es.brilezo.jee.ejb.jms.Refresher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +31,7 @@ public class EJBPersistedListTest {
 
     @Test
     public void listOverTheFacade() throws Exception {
-        Servidor.arranca();
-        Refresher.cf = Servidor.cf;
-        Refresher.topic = Servidor.topic;
+        Ejemplo.une();
         EJBPersistedList l = new EJBPersistedList(Servidor.facade, Categoria.class);
         int n = l.size();
         Object a = categoria(300);
