@@ -337,12 +337,13 @@ public class DefaultController implements Controller {
             }
             String query = "SELECT " + sb + " FROM " + emd.name + " X ";
             Query q = em.createQuery(query);
-            List<Object[]> l = q.getResultList();
+            List l = q.getResultList();
             int pkIdx = emd.columnNames.indexOf(emd.id.get(0));
             List pks = new ArrayList();
             Object[] table = new Object[l.size()];
             int rowIdx = 0;
-            for (Object[] row1 : l) {
+            for (Object o : l) {
+                Object[] row1 = emd.columnNames.size() == 1 ? new Object[] { o } : (Object[]) o;
                 Object[] row = new Object[emd.columnNames.size()];
                 for (int i = 0; i < row1.length; i++) {
                     if (i == pkIdx) {
@@ -386,7 +387,7 @@ public class DefaultController implements Controller {
             ts = System.currentTimeMillis();
             Object[] result = new Object[properties.size()];
             if (l.size() > 0) {
-            	Object [] row = (Object[]) l.get(0);
+            	Object [] row = properties.size() == 1 ? new Object[] { l.get(0) } : (Object[]) l.get(0);
                 for (int i = 0; i < row.length; i++) {
                     String p = properties.get(i);
                     result[i] = valueToObject(pk, p, row[i]);

@@ -121,6 +121,12 @@ public class AppControllerTest {
     }
 
     @Test
+    public void getOnePropertyGivesAOneElementRow() throws Exception {
+        Object ped = pedido("AC2-B", ac.create(Cliente.class, l("nombre"), l("UNA")), "1");
+        assertArrayEquals(new Object[] { "AC2-B" }, ac.get(Pedido.class, ped, l("codigo")));
+    }
+
+    @Test
     public void setParsesAndRefusesKeys() throws Exception {
         Object pk = ac.create(Cliente.class, l("nombre"), l("SET"));
         Object ped = pedido("AC3-A", pk, "1");
