@@ -1,5 +1,7 @@
 package dorviza;
 
+import java.math.BigDecimal;
+
 public class Main {
 
     /**
@@ -8,7 +10,7 @@ public class Main {
      */
     public static int redondea(double f) {
         int parteEntera = (int) f;
-        double parteDecimal = f - parteEntera;
+        double parteDecimal = BigDecimal.valueOf(f).subtract(BigDecimal.valueOf(parteEntera)).doubleValue();
         if (parteDecimal >= .3) {
             parteEntera++;
         }

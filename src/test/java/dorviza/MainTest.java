@@ -14,4 +14,12 @@ public class MainTest {
         assertEquals(28, Main.redondea(28.7));
         assertEquals(20, Main.redondea(20.0));
     }
+
+    @Test
+    public void redondeaSubeLasTresDecimasExactas() {
+        assertEquals(3, Main.redondea(2.3));
+        assertEquals(49, Main.redondea(48.3));
+        assertEquals(40, Main.redondea(39.3));
+        assertEquals(18, Main.redondea(18.3));
+    }
 }
