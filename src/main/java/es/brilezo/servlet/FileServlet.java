@@ -250,7 +250,9 @@ public class FileServlet extends HttpServlet {
                 try {
                     StringTokenizer st = new StringTokenizer(lf.name, ".");
                     st.nextToken();
-                    extension = st.nextToken();
+                    while (st.hasMoreTokens()) {
+                        extension = st.nextToken();
+                    }
                 } catch (Exception e) {
                 }
 

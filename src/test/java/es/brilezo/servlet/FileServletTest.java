@@ -40,7 +40,7 @@ public class FileServletTest {
 
     static Server server;
     static String base;
-    static Long foto, sinFoto, pedido;
+    static Long foto, sinFoto, pedido, dosPuntos;
     static byte[] pdf = "%PDF-1.4 factura".getBytes();
 
     static byte[] png(int w, int h, Color c) throws IOException {
@@ -83,6 +83,10 @@ public class FileServletTest {
         c.setNombre("CON FOTO");
         c.setFoto(new LobFile("foto.png", "image/png", png(400, 200, Color.RED)));
         foto = ((Cliente) facade.createLocal(c)).getId();
+        c = new Cliente();
+        c.setNombre("DOS PUNTOS");
+        c.setFoto(new LobFile("casa.2024.png", "image/png", png(400, 200, Color.RED)));
+        dosPuntos = ((Cliente) facade.createLocal(c)).getId();
         c = new Cliente();
         c.setNombre("SIN FOTO");
         sinFoto = ((Cliente) facade.createLocal(c)).getId();
@@ -159,6 +163,11 @@ public class FileServletTest {
         bi = img("/b" + FileServlet.getURL(Cliente.class, foto, "foto"));
         wm = at(bi, 360, 160);
         assertTrue(wm.toString(), wm.getGreen() > 100 && wm.getBlue() < 50);
+    }
+
+    @Test
+    public void extensionIsTheLastPartOfTheName() throws Exception {
+        assertEquals(400, img("/a" + FileServlet.getURL(Cliente.class, dosPuntos, "foto") + "&wm=false").getWidth());
     }
 
     @Test
