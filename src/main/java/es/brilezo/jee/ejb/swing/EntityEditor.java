@@ -1211,7 +1211,6 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 					{
 						ret = facade.getRootIds(sourceClass, sourceFk);
 					}
-					ts = System.currentTimeMillis() - ts;
 
 					// A single non-list result is wrapped in a one-element list.
 					if (ret != null)

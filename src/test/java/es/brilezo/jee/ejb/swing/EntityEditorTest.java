@@ -9,6 +9,7 @@ import es.brilezo.example.EnEjemplo;
 import es.brilezo.example.Pedido;
 import es.brilezo.jee.entity.EntityRef;
 import es.brilezo.jee.entity.LobFileRef;
+import es.brilezo.jee.entity.PkList;
 import es.brilezo.jee.entity.ServerFile;
 import es.brilezo.util.MonitorRendimiento;
 
@@ -308,6 +309,12 @@ public class EntityEditorTest {
 			String s = mr.ta.getText();
 			assertTrue(s, s.contains("EntityEditor constructor Pedido"));
 			assertTrue(s, s.contains("EntityEditor Pedido total refresh time"));
+			PkList pedidos = (PkList) editor(Cliente.class, false, null).getBrEE("pedidos").pKs;
+			pedidos.setPk(1L);
+			pedidos.getList();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("BackRef pedidos de Cliente\\(1\\) (\\d+) ms")
+					.matcher(s = mr.ta.getText());
+			assertTrue(s, m.find() && Long.parseLong(m.group(1)) < 60000);
 		} finally {
 			mr.setVisible(visible);
 		}
