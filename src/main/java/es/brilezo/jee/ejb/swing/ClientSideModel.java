@@ -82,7 +82,11 @@ public class ClientSideModel implements Refreshable {
                 List<EntityRef> l = sr.get();
                 if (l != null) {
                     if (pe.type == PersistenceEvent.Type.CREATE) {                           
-                        l.add(EntityEditor.ac.getEntityRef(pe.clazz, pe.pk));
+                        EntityRef er = EntityEditor.ac.getEntityRef(pe.clazz, pe.pk);
+                        // a list loaded after the row was created already holds it
+                        if (!l.contains(er)) {
+                            l.add(er);
+                        }
                     } else if (pe.type == PersistenceEvent.Type.UPDATE || pe.type == PersistenceEvent.Type.DELETE) {                        
                         for (int i=0; i<l.size(); i++) {
                             EntityRef er = l.get(i);

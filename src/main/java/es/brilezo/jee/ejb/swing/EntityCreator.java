@@ -438,10 +438,10 @@ public class EntityCreator extends JFrame {
             else if( c instanceof JFormattedTextField ){
                 JFormattedTextField j = (JFormattedTextField) c;
                 Object value = null;
-                // Only properties in emd.files or emd.fk take the raw value. A chosen File becomes
-                // a ServerFile for files and a LobFile for dbFiles; anything else, such as an
-                // EntityRef, passes unchanged.
-                if( emd.files.containsKey(p) || emd.fk.containsKey(p)){
+                // Only properties in emd.files, emd.dbFiles or emd.fk take the raw value. A chosen
+                // File becomes a ServerFile for files and a LobFile for dbFiles; anything else, such
+                // as an EntityRef, passes unchanged.
+                if( emd.files.containsKey(p) || emd.dbFiles.containsKey(p) || emd.fk.containsKey(p)){
                     value = j.getValue();
                     if( value instanceof File){
                         File f = (File) value;

@@ -8,8 +8,12 @@ import es.brilezo.example.Categoria;
 import es.brilezo.example.Cliente;
 import es.brilezo.example.EnEjemplo;
 import es.brilezo.example.Pedido;
+import es.brilezo.jee.ejb.jms.PersistenceEvent;
+import es.brilezo.jee.ejb.jms.Refreshable;
+import es.brilezo.jee.ejb.jms.Refresher;
 import es.brilezo.jee.entity.EntityRef;
 import es.brilezo.jee.entity.Introspector;
+import es.brilezo.jee.entity.LobFileRef;
 import es.brilezo.jee.entity.ServerFile;
 import es.brilezo.swing.PatternFormatter;
 
@@ -21,6 +25,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +97,7 @@ public class FormsTest {
 		click(find(ec.buscarButtons.get("contrato").getParent(), AbstractButton.class, "Pegar"));
 		click(find(window(UIManager.getString("OptionPane.messageDialogTitle")), AbstractButton.class, OK));
 		set(f.get("nombre"), "creado en formulario");
+		((JFormattedTextField) f.get("foto")).setValue(png); // as its Seleccionar button does
 		((JCheckBox) f.get("activo")).setSelected(true);
 		((JComboBox) f.get("tipo")).setSelectedItem(Cliente.Tipo.EMPRESA);
 		click(ec.getCrearButton());
@@ -101,10 +107,11 @@ public class FormsTest {
 			}
 		});
 		Object pk = EntityEditor.ac.search(Cliente.class, "creado formulario", null).get(0);
-		Object[] v = EntityEditor.ac.get(Cliente.class, pk, Arrays.asList("nombre", "tipo", "activo", "notas", "contrato"));
+		Object[] v = EntityEditor.ac.get(Cliente.class, pk, Arrays.asList("nombre", "tipo", "activo", "notas", "contrato", "foto"));
 		assertEquals(Arrays.asList("CREADO EN FORMULARIO", Cliente.Tipo.EMPRESA, true, "Llamar por la tarde"),
 				Arrays.asList(v).subList(0, 4));
 		assertTrue(((ServerFile) v[4]).name.endsWith(png.getName()));
+		assertEquals("image/png", ((LobFileRef) v[5]).contentType);
 		assertEquals("", ((JFormattedTextField) f.get("nombre")).getText());
 
 		set(f.get("nombre"), "mal@");
@@ -253,6 +260,14 @@ public class FormsTest {
 		assertEquals(Arrays.asList(null, FKComboBox.NUEVO, FKComboBox.BUSCAR), l.subList(0, 3));
 		assertEquals(ClientSideModel.getAllErs(Cliente.class), l.subList(3, l.size()));
 
+		// flushed as Actualizar does: the combo reloads the list with the new row before its CREATE event
+		ClientSideModel.getInstance().flushCache(Cliente.class);
+		final List creados = new java.util.ArrayList();
+		Refresher.getInstance().subscribe(Cliente.class, new Refreshable() {
+			public void refresh(PersistenceEvent pe) {
+				creados.add(pe.pk);
+			}
+		});
 		later(new Runnable() {
 			public void run() {
 				c.setSelectedItem(FKComboBox.NUEVO);
@@ -260,6 +275,7 @@ public class FormsTest {
 		});
 		window("Crear Cliente");
 		set(c.getEntityCreator().fields.get("nombre"), "nuevo desde combo");
+		((JCheckBox) c.getEntityCreator().fields.get("activo")).setSelected(true);
 		click(c.getEntityCreator().getCrearButton());
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -271,6 +287,12 @@ public class FormsTest {
 				return false;
 			}
 		});
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return creados.contains(((EntityRef) c.getSelectedItem()).pk); // this listener was subscribed after the combo
+			}
+		});
+		assertEquals(1, Collections.frequency(items(c), c.getSelectedItem()));
 
 		later(new Runnable() {
 			public void run() {
