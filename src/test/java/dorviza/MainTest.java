@@ -13,10 +13,6 @@ public class MainTest {
         assertEquals(18, Main.redondea(18.4));
         assertEquals(28, Main.redondea(28.7));
         assertEquals(20, Main.redondea(20.0));
-    }
-
-    @Test
-    public void redondeaSubeLasTresDecimasExactas() {
         assertEquals(3, Main.redondea(2.3));
         assertEquals(49, Main.redondea(48.3));
         assertEquals(40, Main.redondea(39.3));

@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -312,7 +314,7 @@ public class EntityEditorTest {
 			PkList pedidos = (PkList) editor(Cliente.class, false, null).getBrEE("pedidos").pKs;
 			pedidos.setPk(1L);
 			pedidos.getList();
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("BackRef pedidos de Cliente\\(1\\) (\\d+) ms")
+			Matcher m = Pattern.compile("BackRef pedidos de Cliente\\(1\\) (\\d+) ms")
 					.matcher(s = mr.ta.getText());
 			assertTrue(s, m.find() && Long.parseLong(m.group(1)) < 60000);
 		} finally {
