@@ -760,9 +760,12 @@ public class DefaultController implements Controller {
             boolean fetch = true;
             String query = "Select X FROM " + emd.name + " X ";
             if (pks != null) {
-                query = query + " WHERE X." + emd.id.get(0) + " IN " + pks.toString().replace("[", "(").replace("]", ")").replace("{", "(").replace("}", ")");
+                query = query + " WHERE X." + emd.id.get(0) + " IN :pks";
             }
             Query q = em.createQuery(query);
+            if (pks != null) {
+                q.setParameter("pks", pks);
+            }
             long elapsedMillis = System.currentTimeMillis();
             pks = q.getResultList();
             fetch = false;
@@ -773,8 +776,8 @@ public class DefaultController implements Controller {
                 String desc = null;
                 if (m != null) {
                     Object ret = m.invoke(o, (Object[]) null);
-                    if (m2 != null) {
-                        // this property is a FK, invoke paramString on it
+                    if (m2 != null && ret != null) {
+                        // this property is a set FK, invoke paramString on it
                         desc = (String) m2.invoke(ret, (Object[]) null);
                     } else {
                         desc = String.valueOf(ret);
@@ -816,8 +819,8 @@ public class DefaultController implements Controller {
             return pkList;
         } catch (Throwable t) {
             t.printStackTrace(System.err);
+            throw new Exception(t);
         }
-        return pkList;
     }
 
     /**
