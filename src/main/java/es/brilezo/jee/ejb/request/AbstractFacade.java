@@ -71,7 +71,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     		return  (Number)getEntityManager().createQuery("Select count (y) FROM "+clazz.getSimpleName()+ " x JOIN x."+property+" y WHERE x."+pkName+"=:id").setParameter("id",id).getSingleResult();
     	}catch(Exception e){ 
     		e.printStackTrace();
-    		return 0;  
+    		throw e;  
     	}
     }
     
@@ -88,7 +88,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     		return (Number) getEntityManager().createQuery("Select count (x) From "+c.getSimpleName()+ " x WHERE x."+p+" is NULL").getSingleResult();
     	}catch(Exception e){
     		e.printStackTrace();
-    		return 0;
+    		throw e;
     	}
     }
     
@@ -256,8 +256,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 					}
 					if(emd.fk.containsKey(property)) m2.invoke(o,(Object)null);  
 					else if(emd.br.containsKey(property)){
-						Collection col = (Collection)m1.invoke(o);
-						col.add(null);
+						removeDad(emd.br.get(property).getSourceFk(),null,o);
 					}
 				}
 			}   
@@ -376,6 +375,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     			Object otherEntity  = emd.getReadMethod(s).invoke(entity);
     			if(otherEntity==null) continue;
     			otherEntity = refreshAndCopy(otherEntity);
+    			if(otherEntity==null) continue;
     			emd.getWriteMethod(s).invoke(entity,otherEntity);
     			ForeignKey fk = emd.fk.get(s);
     			EntityMetaData emd2 = Introspector.getEntityMetaData(otherEntity.getClass());
@@ -572,7 +572,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
 	public Object getLocal(Class c,int idx){
 		List l =  getEntityManager().createQuery("select x from "+c.getSimpleName()+" x").setFirstResult(idx).getResultList();
-		return l.size()>0?l.get(0):0;
+		return l.size()>0?l.get(0):null;
 	}
 
     @Override

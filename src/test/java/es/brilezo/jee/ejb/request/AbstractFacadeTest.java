@@ -87,6 +87,7 @@ public class AbstractFacadeTest {
         assertEquals(2L, ((Number) f.doQuery(new CuentaPedidos())).longValue());
         assertEquals(l("F9-A", "F9-B"), lf.executeQueryLocal("SELECT p.codigo FROM Pedido p ORDER BY p.codigo"));
         assertTrue(((Pedido) f.get(Pedido.class, 1)).getCodigo().startsWith("F9-"));
+        assertNull(f.get(Pedido.class, 2));
 
         assertEquals("FACHADA", lf.findLocalProperty(Cliente.class, pk, "nombre"));
         assertEquals(2, ((List) lf.findLocalProperty(Cliente.class, pk, "pedidos")).size());
@@ -148,5 +149,8 @@ public class AbstractFacadeTest {
         assertNull(((Categoria) f.find(Categoria.class, 201L)).getPadre());
         f.addChildren(Categoria.class, 200L, "hijas", Categoria.class, l(201L));
         assertEquals(2, hijas(200));
+        lf.paste(Categoria.class, null, "hijas", l(f.find(Categoria.class, 202L)), true, Categoria.class, 200L, "hijas");
+        assertNull(((Categoria) f.find(Categoria.class, 202L)).getPadre());
+        assertEquals(1, hijas(200));
     }
 }
