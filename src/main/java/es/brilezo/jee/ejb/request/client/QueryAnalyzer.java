@@ -53,10 +53,10 @@ public class QueryAnalyzer extends javax.swing.JFrame {
     		ret = ac.executeQuery(jTextField1.getText());
     	}catch(Exception e) {
     		e.printStackTrace();
-    		// On failure the exception message is shown in place of a result.
-    		ret = e.getMessage();
+    		// On failure the exception message (or the exception, when it has none) is shown in place of a result.
+    		ret = e.getMessage() != null ? e.getMessage() : e.toString();
     	}
-    	jTextArea1.setText(ret.toString());
+    	jTextArea1.setText(String.valueOf(ret));
     }
     
     // Variables declaration - do not modify

@@ -33,7 +33,7 @@ public class ClientToolsTest {
 	@Test
 	public void queryAnalyzerShowsResultsAndErrors() throws Exception {
 		final QueryAnalyzer[] qa = { null };
-		final String[] out = { null, null };
+		final String[] out = { null, null, null };
 		edt(new Runnable() {
 			public void run() {
 				qa[0] = new QueryAnalyzer(Servidor.ac);
@@ -46,10 +46,22 @@ public class ClientToolsTest {
 				q.postActionEvent();
 				out[1] = find(qa[0], JTextArea.class, null).getText();
 				qa[0].dispose();
+				qa[0] = new QueryAnalyzer((AppController) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class[] { AppController.class }, new InvocationHandler() {
+							public Object invoke(Object p, Method m, Object[] a) {
+								throw new NoSuchEJBException(); // no message
+							}
+						}));
+				q = find(qa[0], JTextField.class, null);
+				q.setText("SELECT c FROM Categoria c");
+				q.postActionEvent();
+				out[2] = find(qa[0], JTextArea.class, null).getText();
+				qa[0].dispose();
 			}
 		});
 		assertTrue(out[0], out[0].startsWith("Bebidas\n1 registros, "));
 		assertTrue(out[1], out[1].contains("Inexistente"));
+		assertTrue(out[2], out[2].contains("NoSuchEJBException"));
 	}
 
 	@Test
