@@ -56,12 +56,13 @@ public abstract class QueuedEntityListener extends AbstractEntityListener {
 
         @Override
         public void run() {
-            while (true) {
+            while (running && !isInterrupted()) {
                 Serializable o = null;
                 try {
                     o = queue.poll(2, TimeUnit.SECONDS);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    interrupt(); // keep the request to stop
                 }
                 if (o == null)
                     closeStuff();
@@ -73,6 +74,7 @@ public abstract class QueuedEntityListener extends AbstractEntityListener {
                         t.printStackTrace();
                     }
             }
+            closeStuff();
         }
 
         protected void dispatchEvent(Serializable s, int attempt) {

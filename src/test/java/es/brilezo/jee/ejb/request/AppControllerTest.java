@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.EntityManager;
 
@@ -207,6 +208,22 @@ public class AppControllerTest {
         Object caro = pedido("AC7-B", pk, "50");
         assertEquals(l(caro), ac.getBackReferenceIds(Cliente.class, pk, "pedidos", "X.importe > 10"));
         assertEquals(l(barato), ac.getBackReferenceIds(Cliente.class, pk, "pedidos", new Barato()));
+    }
+
+    @Test
+    public void eventDispatcherEndsWhenInterrupted() throws Exception {
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        new DefaultEntityListener();
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!antes.contains(t) && t.getClass().getName().endsWith("$QueueDispatcher")) {
+                t.interrupt();
+                t.join(5000);
+                assertFalse(t.isAlive());
+                n++;
+            }
+        }
+        assertEquals(1, n);
     }
 
     @Test
