@@ -67,8 +67,9 @@ public class Refresher implements MessageListener {
 
                     ClientSideModel.getInstance().flushAll();
                 } catch(Exception e) {
+                    log.error("No se pudo conectar con el servidor (JMS)", e);
                     Util.show(null, "No se pudo conectar con el servidor (JMS)");
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         };
@@ -77,6 +78,7 @@ public class Refresher implements MessageListener {
 
     public synchronized void close() {
         log.debug("REFRESHER: Withdrawing from event notification ");
+        closed = true;
         try {
             if (consumer != null) {
                 consumer.setMessageListener(null);
@@ -158,7 +160,13 @@ public class Refresher implements MessageListener {
             t.printStackTrace(System.err);
             if (failed > 10) {
                 if ((float)failed / (float)totalEvents > 0.9)
-                    close();
+                    // a listener may not close its own connection, so another thread closes it
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            close();
+                        }
+                    }.start();
             }
         }
     }
@@ -175,7 +183,7 @@ public class Refresher implements MessageListener {
         }
     }
 
-    public synchronized void addEventToQueue(Refreshable r, PersistenceEvent pe) {
+    public synchronized void addEventToQueue(Refreshable r, PersistenceEvent pe) throws InterruptedException {
         EventAndRefreshable er = new EventAndRefreshable();
         er.r = r;
         er.pe = pe;
@@ -185,10 +193,16 @@ public class Refresher implements MessageListener {
                 Thread t = new WorkerThread();
                 t.start();
             }
-            queue.offer(er);
+            full = ! queue.offer(er);
+        }
+        // waits for room, releasing this refresher meanwhile, so the event thread can still subscribe
+        while (full && ! closed) {
+            wait(50);
+            full = ! queue.offer(er);
         }
     }
 
+    private volatile boolean closed = false;
     static volatile int workerThreadCount = 0;
     static volatile int busyThreads = 0;
 
@@ -201,9 +215,9 @@ public class Refresher implements MessageListener {
 
         @Override
         public void run() {
-            while (true) {
+            while (! closed) {
                 try {
-                    while (true) {
+                    while (! closed) {
                         // one worker at a time takes and hands on an event, so they reach the event thread
                         // in queue order and the cache is patched before the editors read it
                         synchronized (queue) {

@@ -2,6 +2,7 @@ package es.brilezo.jee.ejb.jms;
 
 import static org.junit.Assert.*;
 
+import es.brilezo.example.Categoria;
 import es.brilezo.example.Cliente;
 import es.brilezo.example.Pedido;
 import es.brilezo.example.Ejemplo;
@@ -52,5 +53,30 @@ public class RefresherTest {
         espera(dePedido.eventos, "CREATE Pedido " + ped, "UPDATE Pedido " + ped, "DELETE Pedido " + ped);
         espera(todos.eventos, "CREATE Cliente " + cli, "DELETE Pedido " + ped);
         assertFalse(dePedido.eventos.toString(), dePedido.eventos.contains("CREATE Cliente " + cli));
+    }
+
+    @Test
+    public void anEventReachesMoreSubscribersThanTheQueueHolds() throws Exception {
+        Ejemplo.une();
+        Refresher.getInstance().subscribe(Categoria.class, new Recibidos() {
+            public void refresh(PersistenceEvent pe) {
+                try {
+                    Thread.sleep(500); // holds the event thread while the others are queued
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        List<Recibidos> rs = new ArrayList<Recibidos>();
+        for (int i = 0; i < 20; i++) {
+            rs.add(new Recibidos());
+            Refresher.getInstance().subscribe(Categoria.class, rs.get(i));
+        }
+        for (int i = 0; i < 200 && Refresher.consumer == null; i++) {
+            Thread.sleep(50);
+        }
+        Object cat = Servidor.ac.create(Categoria.class, Arrays.asList("id", "nombre"), Arrays.asList(500L, "RAFAGA"));
+        for (Recibidos r : rs) {
+            espera(r.eventos, "CREATE Categoria " + cat);
+        }
     }
 }
