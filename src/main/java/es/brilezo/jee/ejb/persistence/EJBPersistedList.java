@@ -100,8 +100,7 @@ public class EJBPersistedList extends ArrayList implements Serializable, Refresh
             Object ret = facade.get(clazz, index);
             return ret;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -111,6 +110,7 @@ public class EJBPersistedList extends ArrayList implements Serializable, Refresh
             facade.remove(entity);
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -130,8 +130,7 @@ public class EJBPersistedList extends ArrayList implements Serializable, Refresh
         try {
             return (int)facade.count(clazz);
         } catch (Exception e) {
-            e.printStackTrace();
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 }
