@@ -30,7 +30,7 @@ public class BackRef implements Serializable {
             EntityMetaData emd = Introspector.getEntityMetaData(source);
             for (String s : emd.br.keySet()) {
                 BackRef br = emd.br.get(s);
-                if (br.card ==Card.MTM && br.source.equals(onClass) && br.sourceFK.equals(onProperty)) {
+                if (br.card ==Card.MTM && br.source.equals(onClass) && onProperty.equals(br.sourceFK)) {
                     return s;
                 }
             }

@@ -103,7 +103,7 @@ public class EntityMetaData  implements Serializable {
      * devuelve los nombres de las propiedades de esta entidad que son una FK recursiva, es decir,
      * hacen referencia a su propia clase
      */
-    public List<String> getRecursibleProperties() {
+    public synchronized List<String> getRecursibleProperties() {
         // Computed from fk, so the result reflects fk as it was at the first call.
         if (rp == null) {
             rp = new ArrayList<String>();

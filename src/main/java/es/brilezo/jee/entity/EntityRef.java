@@ -66,7 +66,7 @@ public class EntityRef implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        // A null pk falls back to the identity hash.
-        return pk != null? pk.hashCode() : super.hashCode();
+        // Two null pks are equal, so they share one hash.
+        return pk != null? pk.hashCode() : 0;
     }
 }

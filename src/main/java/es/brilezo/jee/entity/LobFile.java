@@ -66,8 +66,8 @@ public class LobFile implements Serializable, Comparable {
     }
 
     public String getContentFamily() {
-        // "image/png" gives "image". A value without a slash is returned as is.
-        return contentType.indexOf("/") !=-1? contentType.substring(0, contentType.indexOf("/")).toLowerCase() : contentType;
+        // "image/png" gives "image". A value without a slash, or null, is returned as is.
+        return contentType != null && contentType.indexOf("/") !=-1? contentType.substring(0, contentType.indexOf("/")).toLowerCase() : contentType;
     }
 
     public Boolean isEmpty() {
@@ -92,9 +92,9 @@ public class LobFile implements Serializable, Comparable {
     }
 
     public int compareTo(Object o) {
-        // Only ServerFile is ordered, in descending name order. Anything else returns -1.
-        if (o instanceof ServerFile) {
-            ServerFile other = (ServerFile) o;
+        // Only LobFile is ordered, in descending name order. Anything else returns -1.
+        if (o instanceof LobFile) {
+            LobFile other = (LobFile) o;
             return other.name != null? other.name.compareTo(name) : -1;
         } else {
             return -1;

@@ -99,4 +99,13 @@ public class IntrospectorTest {
         assertEquals(new HashSet<String>(Arrays.asList("id", "hora")), new HashSet<String>(emd.nonInsertable));
         assertEquals("hijas", emd.getRecursibleChildren("padre"));
     }
+
+    @Test
+    public void lobFilesAndRefsKeepTheirContracts() throws Exception {
+        assertEquals(null, new LobFile("a", new byte[0]).getContentFamily());
+        LobFile a = new LobFile("a.txt", "text/plain", new byte[0]);
+        LobFile b = new LobFile("b.txt", "text/plain", new byte[0]);
+        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new EntityRef(), new EntityRef())).size());
+    }
 }
