@@ -38,10 +38,10 @@ public abstract class AbstractTimedBean implements TimedObject, TimedBean {
    */
   public void ejbTimeout(Timer timer) {
 		log.info("timeout {}",timer.getInfo());
-    // If two timers with this name exist, every one of them is cancelled, yet this expiry still
+    // If two timers with this name exist, the expiring one is cancelled, yet this expiry still
     // runs doTimeOut.
     if(isDuplicate()) {
-      paraServicio();
+      timer.cancel();
     }
     doTimeOut(timer);
   }

@@ -33,4 +33,14 @@ public class AbstractTimedBeanTest {
         assertEquals(n, RelojBean.TICS.get());
         assertEquals("El servicio no estaba en marcha", t.paraServicio());
     }
+
+    @Test
+    public void aDuplicateTimerIsCancelledAlone() throws Exception {
+        TimedBean t = (TimedBean) Servidor.arranca().lookup(Servidor.MODULO + "RelojBean");
+        t.arrancaServicio();
+        RelojBean.DUPLICA.set(true);
+        esperaTics(RelojBean.TICS.get() + 5);
+        assertTrue(t.isRunning());
+        t.paraServicio();
+    }
 }

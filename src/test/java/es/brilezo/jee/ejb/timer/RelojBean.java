@@ -1,5 +1,6 @@
 package es.brilezo.jee.ejb.timer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
@@ -15,6 +16,8 @@ import javax.ejb.Timer;
 public class RelojBean extends AbstractTimedBean {
 
     static final AtomicInteger TICS = new AtomicInteger();
+    /** Set, the next tick starts a second timer of the service, as two starts at once may. */
+    static final AtomicBoolean DUPLICA = new AtomicBoolean();
 
     @Resource
     private SessionContext ctx;
@@ -31,6 +34,9 @@ public class RelojBean extends AbstractTimedBean {
     @Override
     protected void doTimeOut(Timer timer) {
         TICS.incrementAndGet();
+        if (DUPLICA.compareAndSet(true, false)) {
+            ctx.getTimerService().createTimer(getFirstExpiration(), intervalo, name);
+        }
     }
 
     @Override
