@@ -106,7 +106,7 @@ public class CachedTable {
         				ts = System.currentTimeMillis();
         				// The new map is filled aside and swapped in under the table lock, so
         				// readers see either the old rows or the full new set.
-        				Map<Object,SoftReference<Object[]>> _rows = new HashMap();        				
+        				Map<Object,SoftReference<Object[]>> _rows = Collections.synchronizedMap(new HashMap<Object,SoftReference<Object[]>>());
         				int idx = 0;
         				for (Object o : table){
         					Object[] row = (Object[]) o;
@@ -126,7 +126,7 @@ public class CachedTable {
         			synchronized(tableLock) {
         				// On failure the cache is emptied and the keys dropped, so the next getPks
         				// asks the server again.
-        				rows = new HashMap<Object,SoftReference<Object[]>>();
+        				rows = Collections.synchronizedMap(new HashMap<Object,SoftReference<Object[]>>());
         				pks = null;
         			}
         		}
@@ -141,7 +141,7 @@ public class CachedTable {
         int pageSize = ClientSideModel.autoLoadPageSize;
         int page = 0;
         int pageStart = 0;
-        while (!loadingFullTable){
+        while (loadingFullTable){
         	if (pks == null || pks.size() < 1) {
         		return;
         	}
@@ -188,6 +188,7 @@ public class CachedTable {
         	 loadingPks.addAll(toBeLoaded);
         	 long ts = System.currentTimeMillis();
         	 
+        	 try {
         	 Object[] rowPage = EntityEditor.ac.get(emd.clazz, toBeLoaded, allProperties);
         	 ts = System.currentTimeMillis()-ts;
         	 // Result i is taken as the row for key i of toBeLoaded, so the server must answer in
@@ -197,8 +198,10 @@ public class CachedTable {
         		 Object[] _row = (Object[]) rowPage[i];
         		 rows.put(_pk,new SoftReference(_row));
         	 }
-        	 loadingPks.removeAll(toBeLoaded);
         	 return rowPage;
+        	 } finally {
+        		 loadingPks.removeAll(toBeLoaded);
+        	 }
          } else {
         	 return new Object[0];
          }

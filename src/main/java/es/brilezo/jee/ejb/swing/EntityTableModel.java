@@ -91,7 +91,7 @@ public class EntityTableModel extends AbstractTableModel {
 		return columns;
 	}
 	public synchronized void refresh() {
-		setPks(pks);
+		fireTableDataChanged();
 	}
 	/**
 	 * A list equal to the current one returns without an event. Otherwise its elements are copied
@@ -220,7 +220,7 @@ public class EntityTableModel extends AbstractTableModel {
 			value = row[c];
 			long ts1 = System.currentTimeMillis();
 	    	hitsAverageTime += ts1-ts;
-	    	if(hits == 100) {
+	    	if(hits >= 100) {
 	    		hits = 0;
 	        	MonitorRendimiento.getInstance().ta.append("\n\t"+emd.clazz.getSimpleName()+" getValue() 100 hits in time "+hitsAverageTime);
 	        	hitsAverageTime = 0;

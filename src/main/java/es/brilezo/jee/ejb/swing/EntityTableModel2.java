@@ -93,13 +93,14 @@ public class EntityTableModel2 extends AbstractTableModel {
 	
 	/** Copia del modelo */
 	public EntityTableModel2 _clone() {
-		// The clone gets no cache array and no loader thread.
+		// The clone gets its own empty cache array and no loader thread.
 		EntityTableModel2 etm = new EntityTableModel2();
 		etm.ac = ac;
 		etm.emd = emd;
 		etm.columns = new ArrayList(columns);
 		etm.editable = editable;
 		etm.pks = new ArrayList(pks);
+		etm.flushCache();
 		return etm;
 	}
 	
@@ -107,7 +108,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 		return columns;
 	}
 	public synchronized void refresh() {
-		setPks(pks);
+		fireTableDataChanged();
 	}
 	public synchronized void setPks(List l) {
 		if(l!=null && l.equals(pks))

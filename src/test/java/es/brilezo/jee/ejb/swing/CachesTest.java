@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +56,43 @@ public class CachesTest {
 			ClientSideModel.autoLoadPageOnSingleRequest = auto;
 			ClientSideModel.autoLoadPageSize = size;
 		}
+	}
+
+	@Test
+	public void fullTableLoadFillsEveryPage() throws Exception {
+		boolean byPage = ClientSideModel.autoLoadTablePageByPage;
+		ClientSideModel.autoLoadTablePageByPage = true;
+		try {
+			final CachedTable ct = new CachedTable(Categoria.class);
+			final List pks = ct.getPks();
+			ct.loadFullTable();
+			until(new Callable<Boolean>() {
+				public Boolean call() {
+					return ct.rows.keySet().containsAll(pks);
+				}
+			});
+		} finally {
+			ClientSideModel.autoLoadTablePageByPage = byPage;
+		}
+	}
+
+	@Test
+	public void tableModelsRefreshAndClonesReadRows() throws Exception {
+		List pks = Arrays.asList(1L, 2L);
+		EntityTableModel etm = new EntityTableModel(EntityEditor.ac, Categoria.class, false, true, pks);
+		EntityTableModel2 etm2 = new EntityTableModel2(EntityEditor.ac, Categoria.class, false, true, pks);
+		final int[] events = { 0 };
+		TableModelListener l = new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				events[0]++;
+			}
+		};
+		etm.addTableModelListener(l);
+		etm2.addTableModelListener(l);
+		etm.refresh();
+		etm2.refresh();
+		assertEquals(2, events[0]);
+		assertEquals(EntityEditor.ac.get(Categoria.class, 2L, "nombre"), etm2._clone().getValueAt(1, "nombre"));
 	}
 
 	@Test
