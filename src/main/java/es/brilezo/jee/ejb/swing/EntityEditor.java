@@ -363,8 +363,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 				dc.getComponent().setFont(tableFont);
 		}
 
-		// The buttons go into a fresh panel. It replaces the one placed by initComponents only
-		// when line 450 runs, that is, with backRefs, deletable or searchable set.
+		// The buttons go into a fresh panel, which replaces the one placed by initComponents.
 		footerPanel = new JPanel();
 
 		if (searchable)
@@ -481,9 +480,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 				}
 			});
 			footerPanel.add(refreshButton);
-
-			add(footerPanel, BorderLayout.PAGE_END);
 		}
+		add(footerPanel, BorderLayout.PAGE_END);
 		MonitorRendimiento.getInstance().append("\n\tEntityEditor constructor " + emd.name, ts);
 
 	}
@@ -538,8 +536,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 
 	public boolean setMinColWidth(String column, int size)
 	{
-		String id = etm.getColumnIdentifier(column);
-		int idx = entityTable.getColumnModel().getColumnIndex(id);
+		int idx = entityTable.convertColumnIndexToView(etm.getColumns().indexOf(column));
 		if (idx != -1)
 		{
 			this.getEntityTable().getColumnModel().getColumn(idx).setMinWidth(size);
@@ -566,8 +563,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 
 	public TableColumn getColumn(String column)
 	{
-		String id = etm.getColumnIdentifier(column);
-		int idx = entityTable.getColumnModel().getColumnIndex(id);
+		int idx = entityTable.convertColumnIndexToView(etm.getColumns().indexOf(column));
 		if (idx != -1)
 		{
 			return this.getEntityTable().getColumnModel().getColumn(idx);
@@ -580,8 +576,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 	{
 		for (String column : columns)
 		{
-			String id = etm.getColumnIdentifier(column);
-			int idx = this.getEntityTable().getColumnModel().getColumnIndex(id);
+			int idx = this.getEntityTable().convertColumnIndexToView(etm.getColumns().indexOf(column));
 			if (idx != -1)
 			{
 				TableColumn t = this.getEntityTable().getColumnModel().getColumn(idx);
@@ -749,6 +744,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 			long ts = System.currentTimeMillis();
 			JDialog jd = null;
 			EntityEditor bree = getBrEE(p);
+			if (bree == null)
+				return false;
 			List l = this.getSelectedPks();
 			if (l.size() > 0)
 				((PkList) bree.pKs).setPk(l.get(0));
@@ -1015,7 +1012,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		{
 			public void run()
 			{
-				JScrollBar jsb = jScrollPane1.getVerticalScrollBar();
+				final JScrollBar jsb = jScrollPane1.getVerticalScrollBar();
 				try
 				{
 					Thread.sleep(1000);
@@ -1023,7 +1020,13 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 				catch (Exception e)
 				{
 				}
-				jsb.setValue(jsb.getMaximum());
+				EventQueue.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						jsb.setValue(jsb.getMaximum());
+					}
+				});
 
 			}
 		};
@@ -1169,7 +1172,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 					}
 					catch (Exception e)
 					{
-						e.printStackTrace();
+						Util.show(bree, e);
 					}
 				}
 			}
@@ -1391,9 +1394,9 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		this.jScrollPane1.setHorizontalScrollBarPolicy(policy);
 		repaint();
 
-		// Without horizontal bars, widths become 3 × width + 40, e.g. 75 becomes 265. Both
-		// branches turn auto-resize off.
-		if (!b)
+		// With horizontal bars, auto-resize is off and widths become 3 × width + 40, e.g. 75
+		// becomes 265; without them the columns are fitted to the view.
+		if (b)
 		{
 			getEntityTable().setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			for (int i = 0; i < getEntityTable().getColumnCount(); i++)
@@ -1405,7 +1408,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		}
 		else
 		{
-			getEntityTable().setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+			getEntityTable().setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 		}
 
 	}

@@ -289,6 +289,22 @@ public class EntityEditorTest {
 	}
 
 	@Test
+	public void newAndPrintShowWithoutSearchDeleteOrBackReferences() throws Exception {
+		final EntityEditor[] ee = { null };
+		edt(new Runnable() {
+			public void run() {
+				try {
+					ee[0] = new EntityEditor(Categoria.class, false, true, false, false, false, false, true, null, new ArrayList());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertNotNull(find(ee[0], AbstractButton.class, "Nuevo"));
+		assertNotNull(find(ee[0], AbstractButton.class, "Imprimir"));
+	}
+
+	@Test
 	public void refreshRestoresSelectionByKey() throws Exception {
 		final EntityEditor ee = editor(Categoria.class, false, new ArrayList(Arrays.asList(1L, 2L, 3L)));
 		edt(new Runnable() {
