@@ -408,7 +408,7 @@ public class EntityCreator extends JFrame {
             else if( c instanceof FKComboBox )
                 ;
             else if( c instanceof JComboBox )
-                ((JComboBox)c).setSelectedItem(0);
+                ((JComboBox)c).setSelectedIndex(0);
             else if( c instanceof JFormattedTextField ){
                 ((JFormattedTextField)c).setText("");
                 if( emd.generatedDates.contains(p))
