@@ -504,7 +504,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     		//empty file
     		if(lf.data==null || lf.data.length==0) return null;
     		//not an image
-    		if(lf.contentType.indexOf("image")==-1) return o;
+    		if(lf.contentType==null || lf.contentType.indexOf("image")==-1) return o;
     		ImageIcon photo = new ImageIcon(lf.data);
 			if(photo.getIconHeight()<=0 || photo.getIconWidth()<=0) return null;
 			Image image = Util.getScaledImage(photo,size);

@@ -100,6 +100,8 @@ public class AbstractFacadeTest {
         ImageIcon icon = (ImageIcon) lf.findLocalPropertyAndResizeIfImageLob(Cliente.class, pk, "foto", 16);
         assertEquals(16, icon.getIconWidth());
         assertEquals(8, icon.getIconHeight());
+        Servidor.ac.set(Cliente.class, pk, "foto", new LobFile("f.bin", png.toByteArray()));
+        assertTrue(lf.findLocalPropertyAndResizeIfImageLob(Cliente.class, pk, "foto", 16) instanceof LobFile);
     }
 
     static class Sin202 implements Filter {
