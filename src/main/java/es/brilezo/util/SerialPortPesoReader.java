@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,8 @@ public class SerialPortPesoReader {
 
 	private List<CommPort> openPorts = Collections
 			.synchronizedList(new ArrayList<CommPort>());
+
+	private volatile boolean closed;
 
 	public synchronized void setPeso(float peso) {
 		this.peso = peso;
@@ -160,11 +163,12 @@ public class SerialPortPesoReader {
 	}
 
 	/**
-	 * Close all ports
+	 * Close all ports and end their readers
 	 */
 	public void closePorts() {
 
 		log.info("Closing ports " + openPorts);
+		closed = true;
 		// A failure closing one port does not stop the others from being closed.
 		for (CommPort cp : openPorts) {
 			try {
@@ -202,16 +206,16 @@ public class SerialPortPesoReader {
 			byte[] buffer = new byte[12];
 			int len = -1;
 			System.out.println("Reader started on port " + commPort.getName());
-			// Runs until the JVM ends. An error in one cycle is printed and the loop goes on.
-			while (true)  {
+			// Runs until the ports are closed. A write or read error is printed and ends the reader.
+			while (!closed)  {
 				try {
 
 					// Each cycle writes "$" and then reads up to 12 bytes.
 					out.write("$".getBytes());
 					len = this.in.read(buffer);
-					// Bytes 2 to 9 are decoded whatever len is, then trimmed. For example, " 12.50
-					// " becomes 12.50.
-					String s = new String(buffer, 2, 8);
+					// Bytes 2 to 9 are decoded when this read got them, then trimmed. For example,
+					// " 12.50 " becomes 12.50. A shorter read decodes as empty and is skipped.
+					String s = len < 10 ? "" : new String(buffer, 2, 8);
 					s = s.trim();
 
 						// About one cycle in 100 prints the raw reply.
@@ -224,17 +228,21 @@ public class SerialPortPesoReader {
 						try {
 							// An unparseable reply is printed and skipped. The weight, listener
 							// and field keep their previous values.
-							float f = Float.parseFloat(s);
+							final float f = Float.parseFloat(s);
 							setPeso(f);
 
-							// The listener and the field are updated on this reader thread, not
-							// the Swing event thread.
+							// The listener is called on this reader thread, the field is updated
+							// on the Swing event thread.
 							if (listener != null) {
 								listener.onPeso(f);
 							}
 
 							if (pesoField != null) {
-								pesoField.setValue(new Float(f));
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										pesoField.setValue(new Float(f));
+									}
+								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -251,6 +259,7 @@ public class SerialPortPesoReader {
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 
