@@ -4,6 +4,7 @@ import javax.swing.GroupLayout;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -22,19 +23,25 @@ public class MonitorRobots extends JFrame {
 
             @Override
             public void run() {
-                // Each pass reads the sizes straight from the synchronized sets and blocking
-                // queues, without taking the NewMain lock. An exception is printed and the loop
-                // carries on.
+                // Each pass, on the event thread, reads the sizes straight from the synchronized
+                // sets and blocking queues, without taking the NewMain lock. An exception is
+                // printed and the loop carries on.
                 while (true) {
                     try {
-                        buenos.setText("" + nm.buenos.size());
-                        malos.setText("" + nm.malos.size());
-                        todos.setText("" + nm.todos.size());
-                        // The label named posiblesDirectorios, captioned "Cola:", shows the
-                        // sitemap notification queue, not a directory count.
-                        posiblesDirectorios.setText("" + nm.siteMapNotificationQueue.size());
-                        crawleados.setText("" + nm.crawleados.size());
-                        porCrawlear.setText("" + nm.crawlersQueue.size());
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                buenos.setText("" + nm.buenos.size());
+                                malos.setText("" + nm.malos.size());
+                                todos.setText("" + nm.todos.size());
+                                // The label named posiblesDirectorios, captioned "Cola:", shows the
+                                // sitemap notification queue, not a directory count.
+                                posiblesDirectorios.setText("" + nm.siteMapNotificationQueue.size());
+                                crawleados.setText("" + nm.crawleados.size());
+                                porCrawlear.setText("" + nm.crawlersQueue.size());
+                            }
+                        });
                         Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
