@@ -205,8 +205,8 @@ public class NewMain {
         }
 
         /**
-         * Fetches up to ten pages, at offsets 0 to 900 in steps of 100. The first request uses the
-         * default page size, and later ones ask for 100 results from the given offset.
+         * Fetches up to ten pages, at offsets 0 to 900 in steps of 100. Each request asks for 100
+         * results, the first one without an offset.
          */
         @Override
         public void dispatch(String unencoded) {
@@ -215,7 +215,7 @@ public class NewMain {
             String htmlPage = "";
             for (int pos = 0; pos < MAX_RESULTS; pos += 100) {
                 try {
-                    String str = pos == 0 ? "http://www.google.es/search?hl=es&q=" + query + "&btnG=Buscar+con+Google&meta="
+                    String str = pos == 0 ? "http://www.google.es/search?num=100&hl=es&q=" + query + "&btnG=Buscar+con+Google&meta="
                             : "http://www.google.es/search?num=100&hl=es&q=" + query + "&start=" + pos + "&sa=N";
                     URL url = new URL(str);
 
