@@ -40,9 +40,13 @@ public class CacheControlFilter  implements Filter {
 
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 
-        calendar.setTime(new Date());
-        calendar.add(Calendar.DATE, 30);
-        String expires = formatter.format(calendar.getTime());
+        String expires;
+        // One calendar and formatter serve every request of this filter.
+        synchronized (formatter) {
+            calendar.setTime(new Date());
+            calendar.add(Calendar.DATE, 30);
+            expires = formatter.format(calendar.getTime());
+        }
 
         long ts = System.currentTimeMillis();
         ((HttpServletResponse) res).setHeader("Pragma", "");
