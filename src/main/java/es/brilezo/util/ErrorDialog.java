@@ -221,8 +221,8 @@ public class ErrorDialog extends JDialog {
 	private void jButton1ActionPerformed(
 			java.awt.event.ActionEvent evt) {
 
-		// Hides without disposing. The setVisible call in the constructor then returns.
-		setVisible(false);
+		// Disposes the dialog. The setVisible call in the constructor then returns.
+		dispose();
 
 	}
 
