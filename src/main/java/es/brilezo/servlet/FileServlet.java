@@ -82,7 +82,7 @@ public class FileServlet extends HttpServlet {
      */
     public static String getURL(Class c, Object pk, Object property, Integer size) throws UnsupportedEncodingException {
 
-        String s = "/FileServlet?" + CLASS + "=" + c.getName() + "&" + URLEncoder.encode(PK, "UTF-8") + "=" + pk + "&" + PROPERTY + "=" + property;
+        String s = "/FileServlet?" + CLASS + "=" + c.getName() + "&" + PK + "=" + URLEncoder.encode("" + pk, "UTF-8") + "&" + PROPERTY + "=" + URLEncoder.encode("" + property, "UTF-8");
         if (size != null && size != -1) {
             s += "&" + "size" + "=" + size;
         }
