@@ -20,8 +20,10 @@ public class ServletUtil {
         if (request.getQueryString() != null) {
             original += "?" + request.getQueryString();
         }
-        // the request URL already contains the path info
-        String target = request.getRequestURL().toString().replace(".com", ".es").replace("www.", "");
+        // the request URL already contains the path info; only its host is changed
+        String url = request.getRequestURL().toString();
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        String target = url.substring(0, path).replace(".com", ".es").replace("www.", "") + url.substring(path);
         String context = request.getContextPath();
 
         if (request.getQueryString() != null) {
