@@ -137,9 +137,11 @@ public class SerialPortPesoReader {
 						openPorts.add(commPort);
 
 						SerialPort serialPort = (SerialPort) commPort;
-						// 9600 baud, 8 data bits, 1 stop bit, no parity.
+						// 9600 baud, 8 data bits, 1 stop bit, no parity. A read gives up after a
+						// second without an answer, so closing the port never waits on it for longer.
 						serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8,
 								SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+						serialPort.enableReceiveTimeout(1000);
 
 						InputStream in = serialPort.getInputStream();
 						OutputStream out = serialPort.getOutputStream();

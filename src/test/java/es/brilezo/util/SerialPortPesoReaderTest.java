@@ -1,6 +1,7 @@
 package es.brilezo.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -124,6 +125,28 @@ public class SerialPortPesoReaderTest {
 			reader.closePorts();
 		} finally {
 			scale.close();
+			socat.destroy();
+			socat.waitFor();
+		}
+	}
+
+	@Test
+	public void closingWhileTheScaleIsSilentReturns() throws Exception {
+		Process socat = socat();
+		try {
+			final SerialPortPesoReader reader = new SerialPortPesoReader(
+					(SerialPortPesoReader.PesoListener) null);
+			Thread.sleep(300);
+			Thread closing = new Thread() {
+				public void run() {
+					reader.closePorts();
+				}
+			};
+			closing.start();
+			closing.join(3000);
+			assertFalse("closePorts waits for a reply", closing.isAlive());
+			assertReadersEnd();
+		} finally {
 			socat.destroy();
 			socat.waitFor();
 		}
