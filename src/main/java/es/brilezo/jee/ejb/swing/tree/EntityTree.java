@@ -174,11 +174,11 @@ public class EntityTree extends JPanel {
 
     /**
      * Puts only the selected node in the clipboard. The parent path and the node's index among its
-     * parent's children let postPasteUpdate remove it from the old place.
+     * parent's children let postPasteUpdate remove it from the old place. The root is not cut.
      */
     private void cortarActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cortarActionPerformed
         TreePath tp = tree.getSelectionPath();
-        if (tp != null) {
+        if (tp != null && tp.getLastPathComponent() instanceof EntityRef) {
             EntityRef er = (EntityRef) tp.getLastPathComponent();
             cb.content.clear();
             cb.content.add(er);
@@ -191,8 +191,8 @@ public class EntityTree extends JPanel {
                 cb.cutChildIdxs = new int[]{treeModel.getChildren(cutFromEr).indexOf(er)};
             } else {
                 cb.fromPk = null;
-                cb.cutFromTp = null;
-                cb.cutChildIdxs = new int[]{0};
+                cb.cutFromTp = tp.getParentPath();
+                cb.cutChildIdxs = new int[]{treeModel.getChildren(parent).indexOf(er)};
             }
             cb.fromType = this.c;
             // The clipboard records the model's back-reference property as the link being cut.
@@ -241,12 +241,12 @@ public class EntityTree extends JPanel {
     /**
      * The paste runs remotely first. A cut within this class is then mirrored in the tree model. A
      * paste from another class refreshes the matching editor tab. The clipboard is cleared only on
-     * success, so a failed paste can be retried.
+     * success, so a failed paste can be retried. Nothing is pasted on the root.
      */
     private void pegarActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_pegarActionPerformed
         if (cb.content.size() > 0) {
             TreePath tp = tree.getSelectionPath();
-            if (tp != null) {
+            if (tp != null && tp.getLastPathComponent() instanceof EntityRef) {
                 EntityRef target = (EntityRef) tp.getLastPathComponent();
                 try {
                     EntityEditor.facade.pasteRemote(c, target.pk, cb.fromPropterty, getClipboardType(), getClipboardPks(), cb.isCut, cb.fromType, cb.fromPk, cb.fromPropterty);
