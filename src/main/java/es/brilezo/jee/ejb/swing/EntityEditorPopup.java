@@ -93,11 +93,14 @@ public class EntityEditorPopup extends MouseAdapter implements ActionListener {
     			// Si el origen es del tipo del arbol se guardan la ruta y los indices de los hijos cortados
     			if(cb.fromType.equals(et.getClazz())) {
     				cb.cutFromTp = et.getTree().getSelectionPath();
+    				// The rows are listed under the selected node, so the cut comes from it (null for the root)
+    				Object from = cb.cutFromTp.getLastPathComponent();
+    				cb.fromPk = from instanceof EntityRef ? ((EntityRef) from).pk : null;
     				cb.cutChildIdxs = new int[cb.content.size()];
     				for(int i=0; i<cb.cutChildIdxs.length; i++) {
-    					// Each pk is wrapped as an EntityRef to find its position under the
-    					// selected tree node. A ref that is not a child of that node gets -1.
-    					EntityRef wrapper = new EntityRef(cb.content.get(i),cb.content.get(i));
+    					// Each cut ref is looked up under the selected tree node. A ref that is
+    					// not a child of that node gets -1.
+    					EntityRef wrapper = cb.content.get(i);
     					cb.cutChildIdxs[i]=
     						et.getTreeModel().getIndexOfChild(cb.cutFromTp.getLastPathComponent(), wrapper);
     				}
