@@ -166,16 +166,20 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				}
 			} else if (pe.type.equals(PersistenceEvent.Type.DELETE)) {
 				Object pk = pe.pk;
-				// If the father cannot be found, no event is sent, but the tree is still refreshed
-				// below.
+				// If the father cannot be found, the node is dropped from the root key without an
+				// event, and the tree is still refreshed below.
 				EntityRef father = getFather(pk);
+				EntityRef deleted = getEntityRef(pk);
 				if (father != null) {
 					int childIdx = getIndexOfChild(father, new EntityRef(pk, pk));
 					TreePath fatherTreePath = getTreePath(father);
+					cache.get(father.pk).remove(childIdx);
 					for (TreeModelListener tml : listeners) {
-						tml.treeNodesInserted(new TreeModelEvent(this, fatherTreePath, new int[]{childIdx},
-								new Object[]{getEntityRef(pk)}));
+						tml.treeNodesRemoved(new TreeModelEvent(this, fatherTreePath, new int[]{childIdx},
+								new Object[]{deleted}));
 					}
+				} else {
+					cache.get(root).remove(deleted);
 				}
 
 			} else if (pe.type.equals(PersistenceEvent.Type.UPDATE)) {
