@@ -365,7 +365,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				tml.treeNodesChanged(new TreeModelEvent(this, path));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			Util.show(tree, e);
 		}
 
 	}
