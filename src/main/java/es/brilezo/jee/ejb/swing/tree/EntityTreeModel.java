@@ -391,8 +391,8 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				}
 			}
 
-			treeModel.cache.get(target.pk).addAll(toBeAddedToOtherBranch);
 			ler.removeAll(toBeAddedToOtherBranch);
+			treeModel.cache.get(target.pk).addAll(toBeAddedToOtherBranch);
 
 			// removemos todo el grupo
 			for (TreeModelListener tml : treeModel.listeners) {
