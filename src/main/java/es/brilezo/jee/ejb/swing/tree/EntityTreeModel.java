@@ -134,7 +134,9 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 			reload();
 
 		} else if (pe.clazz.equals(c)) {
-			if (pe.type.equals(PersistenceEvent.Type.CREATE)) {
+			if (cache == null) {
+				// Nothing cached to patch: the refresh below loads the whole tree again.
+			} else if (pe.type.equals(PersistenceEvent.Type.CREATE)) {
 				Object pk = pe.pk;
 				List propertiesWeWant = new ArrayList();
 				propertiesWeWant.add(id);
