@@ -11,6 +11,7 @@ import es.brilezo.jee.ejb.swing.tree.EntityTreeModel;
 import es.brilezo.jee.entity.EntityRef;
 
 import java.awt.event.MouseListener;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -19,6 +20,8 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
@@ -77,8 +80,13 @@ public class EntityTreeTest {
 				// a top-level node cut and pasted under another one
 				t.getTree().setSelectionPath(pb);
 				find(t.getTree(), JMenuItem.class, "Cortar").doClick();
+				// the root is neither cut nor pasted on
+				t.getTree().setSelectionRow(0);
+				find(t.getTree(), JMenuItem.class, "Cortar").doClick();
+				find(t.getTree(), JMenuItem.class, "Pegar").doClick();
 				t.getTree().setSelectionPath(pa);
 				find(t.getTree(), JMenuItem.class, "Pegar").doClick();
+				assertEquals(-1, t.getTree().getRowForPath(pb));
 			}
 		});
 		assertEquals(960L, ((EntityRef) EntityEditor.ac.get(Categoria.class, 961L, "padre")).pk);
@@ -116,5 +124,74 @@ public class EntityTreeTest {
 		});
 		assertEquals(Arrays.asList(cli), ids(961L, "clientes"));
 		assertFalse(ids(960L, "clientes").contains(cli));
+
+		// a node cut from the node's own tab moves under the node it is pasted on
+		final EntityRef hoja = new EntityRef(962L, "");
+		edt(new Runnable() {
+			public void run() {
+				t.getTree().setSelectionPath(pa);
+				EntityEditor hijas = t.editors.get("hijas");
+				tabs.setSelectedComponent(hijas);
+				hijas.clearSelection();
+				hijas.setSelected(961L);
+				for (MouseListener ml : hijas.getEntityTable().getMouseListeners())
+					if (ml instanceof EntityEditorPopup)
+						((EntityEditorPopup) ml).cortar.doClick();
+				t.getTree().setSelectionPath(pa.pathByAddingChild(hoja));
+			}
+		});
+		click(find(t.getTree(), JMenuItem.class, "Pegar"));
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return t.getClipBoard().content.isEmpty() && m.getChildren(hoja).contains(b) && !m.getChildren(a).contains(b);
+			}
+		});
+
+		// a node pasted back on its own father stays there
+		edt(new Runnable() {
+			public void run() {
+				t.getTree().setSelectionPath(pa.pathByAddingChild(hoja).pathByAddingChild(b));
+				find(t.getTree(), JMenuItem.class, "Cortar").doClick();
+				t.getTree().setSelectionPath(pa.pathByAddingChild(hoja));
+			}
+		});
+		click(find(t.getTree(), JMenuItem.class, "Pegar"));
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return t.getClipBoard().content.isEmpty() && m.getChildren(hoja).contains(b);
+			}
+		});
+
+		// a deleted node leaves the tree, and the view is told of a removal
+		categoria(963, "Borrada", 960L);
+		final EntityRef borrada = new EntityRef(963L, "");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return m.getChildren(a).contains(borrada);
+			}
+		});
+		final List<String> avisos = new ArrayList<String>();
+		m.addTreeModelListener(new TreeModelListener() {
+			public void treeNodesChanged(TreeModelEvent e) {
+			}
+
+			public void treeNodesInserted(TreeModelEvent e) {
+				avisos.add("insertado");
+			}
+
+			public void treeNodesRemoved(TreeModelEvent e) {
+				avisos.add("quitado");
+			}
+
+			public void treeStructureChanged(TreeModelEvent e) {
+			}
+		});
+		EntityEditor.ac.remove(Categoria.class, 963L);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !m.getChildren(a).contains(borrada);
+			}
+		});
+		assertEquals(Arrays.asList("quitado"), avisos);
 	}
 }
