@@ -134,7 +134,9 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 			reload();
 
 		} else if (pe.clazz.equals(c)) {
-			if (pe.type.equals(PersistenceEvent.Type.CREATE)) {
+			if (cache == null) {
+				// Nothing cached to patch: the refresh below loads the whole tree again.
+			} else if (pe.type.equals(PersistenceEvent.Type.CREATE)) {
 				Object pk = pe.pk;
 				List propertiesWeWant = new ArrayList();
 				propertiesWeWant.add(id);
@@ -166,16 +168,20 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				}
 			} else if (pe.type.equals(PersistenceEvent.Type.DELETE)) {
 				Object pk = pe.pk;
-				// If the father cannot be found, no event is sent, but the tree is still refreshed
-				// below.
+				// If the father cannot be found, the node is dropped from the root key without an
+				// event, and the tree is still refreshed below.
 				EntityRef father = getFather(pk);
+				EntityRef deleted = getEntityRef(pk);
 				if (father != null) {
 					int childIdx = getIndexOfChild(father, new EntityRef(pk, pk));
 					TreePath fatherTreePath = getTreePath(father);
+					cache.get(father.pk).remove(childIdx);
 					for (TreeModelListener tml : listeners) {
-						tml.treeNodesInserted(new TreeModelEvent(this, fatherTreePath, new int[]{childIdx},
-								new Object[]{getEntityRef(pk)}));
+						tml.treeNodesRemoved(new TreeModelEvent(this, fatherTreePath, new int[]{childIdx},
+								new Object[]{deleted}));
 					}
+				} else {
+					cache.get(root).remove(deleted);
 				}
 
 			} else if (pe.type.equals(PersistenceEvent.Type.UPDATE)) {
@@ -361,7 +367,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				tml.treeNodesChanged(new TreeModelEvent(this, path));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			Util.show(tree, e);
 		}
 
 	}
@@ -387,8 +393,8 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 				}
 			}
 
-			treeModel.cache.get(target.pk).addAll(toBeAddedToOtherBranch);
 			ler.removeAll(toBeAddedToOtherBranch);
+			treeModel.cache.get(target.pk).addAll(toBeAddedToOtherBranch);
 
 			// removemos todo el grupo
 			for (TreeModelListener tml : treeModel.listeners) {
