@@ -51,14 +51,14 @@ public class EntityChooserCellEditor extends AbstractCellEditor implements Table
   }
 
   public synchronized void actionPerformed(ActionEvent e) {
-    // The first press only builds the dialog and returns, so the chooser opens on the next press.
+    // The first press builds the dialog, which later presses reuse.
     if(ecd==null){
       try{
         ecd = new EntityChooserDialog(parentFrame,clazz);
       }catch(Exception ex){
         Util.show(button,ex);
+        return;
       }
-      return;
     }
 
     if(currentValue!=null){
@@ -78,6 +78,15 @@ public class EntityChooserCellEditor extends AbstractCellEditor implements Table
   public Object getCellEditorValue() {
     // NONE maps to null, which lets the user clear the reference.
     return selectedPk == EntityChooserDialog.NONE ? null : selectedPk;
+  }
+
+  /**
+   * A stop from the table, e.g. a click on another cell, keeps the cell as it was: only a key
+   * chosen in the dialog is committed.
+   */
+  public boolean stopCellEditing() {
+    cancelCellEditing();
+    return true;
   }
 
   private Object currentValue = null;

@@ -93,6 +93,15 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
     }
   }
 
+  /**
+   * A stop from the table, e.g. a click on another cell, keeps the cell as it was: only a file
+   * chosen in this edit is committed.
+   */
+  public boolean stopCellEditing() {
+    cancelCellEditing();
+    return true;
+  }
+
   public Object getCellEditorValue() {
 
     if(currentFile == null  || currentFile.isDirectory()){

@@ -2,6 +2,8 @@ package es.brilezo.swing;
 
 import static org.junit.Assert.*;
 
+import es.brilezo.jee.entity.EntityRef;
+import es.brilezo.jee.entity.LobFile;
 import es.brilezo.jee.entity.TemporalFormat;
 
 import java.awt.Color;
@@ -82,5 +84,21 @@ public class CellEditorsTest {
 		type(t, " ");
 		assertTrue(t.isEditing());
 		assertEquals(2.5, t.getValueAt(0, 0));
+	}
+
+	@Test
+	public void choosersKeepTheCellWhenTheTableStopsEditing() throws Exception {
+		EntityRef ref = new EntityRef(5L, "Cinco");
+		JTable t = table(ref, new EntityChooserCellEditor(null, Object.class));
+		assertTrue(t.editCellAt(0, 0));
+		// as the table does when the user clicks another cell
+		assertTrue(t.getCellEditor().stopCellEditing());
+		assertFalse(t.isEditing());
+		assertSame(ref, t.getValueAt(0, 0));
+
+		t = table("foto.png", new FileCellEditor(null, null, LobFile.class));
+		assertTrue(t.editCellAt(0, 0));
+		assertTrue(t.getCellEditor().stopCellEditing());
+		assertEquals("foto.png", t.getValueAt(0, 0));
 	}
 }
