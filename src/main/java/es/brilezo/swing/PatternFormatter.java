@@ -38,6 +38,9 @@ public class PatternFormatter extends JFormattedTextField.AbstractFormatter {
 			if (s == null && !nullable) {
 				throw new ParseException("null value not allowed", -1);
 			}
+			if (s == null) {
+				return null;
+			}
 
 			String ret = null;
 

@@ -40,6 +40,7 @@ public class PatternFormatterTest {
 		PatternFormatter lower = new PatternFormatter("[A-Z]+", false, true);
 		fails(lower, "abc");
 		assertEquals("", lower.stringToValue(""));
+		assertNull(lower.stringToValue(null));
 		assertEquals("abc", new PatternFormatter("", false, false).stringToValue("abc"));
 	}
 
