@@ -47,7 +47,7 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
     }
   }
 
-  // drops the first cached label of the changed entity
+  // drops the cached labels of the changed entity
   private static class CacheRefresher implements Refreshable{
     public void refresh(PersistenceEvent pe) throws Exception{
       if(pe == null)
@@ -58,9 +58,8 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
       // key such as "class X img 42" matches clazz "class X" and pk 42 whatever its property.
       for(Object o : new ArrayList(cache.keySet())){
         String s = (String)o;
-        if(s!=null && s.startsWith(ss) && s.endsWith(s2)){
+        if(s!=null && s.startsWith(ss+" ") && s.endsWith(" "+s2)){
           cache.remove(s);
-          return;
         }
       }
     }
@@ -72,9 +71,8 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
 
   // use this to clear up the cache if required
   public static void flushCache() {
-    // The map is replaced rather than cleared; all readers go through the static field and so see
-    // the new map.
-    cache = Collections.synchronizedMap( new HashMap());
+    // The one shared map is cleared, so every reader and the loader see it empty.
+    cache.clear();
   }
 
   public DbFileRenderer(String property,EntityEditor ee,int scaled) throws Exception {
@@ -89,21 +87,20 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
   private void startLoaderThread(){
     Thread loaderThread = new Thread(){
       public void run(){
-        // Polls the stack every 10 ms; each poll runs on the event dispatch thread, so the cache
-        // update and repaint happen there.
+        // Polls the stack every 10 ms and fetches the picture on this thread; the cache update and
+        // repaint run on the event dispatch thread.
         while(true){
           try{
+            final DbFileRenderer.StackObject so = getFromStack();
+            // The random extra parameter makes each URL distinct, so the toolkit's image cache
+            // cannot hand back an older picture.
+            final Icon icon = so==null ? null : new ImageIcon(new URL(baseURL+FileServlet.getURL(ee.emd.clazz, so.pk,property, maxSize)+"&rs"+Math.random()+"="+Math.random()));
             EventQueue.invokeAndWait(
                 new Runnable(){
                   public void run() {
                     try{
-                      DbFileRenderer.StackObject so = getFromStack();
                       if(so!=null){
                         JLabel label = new JLabel();
-                        // The random extra parameter makes each URL distinct, so the toolkit's
-                        // image cache cannot hand back an older picture.
-                        URL url = new URL(baseURL+FileServlet.getURL(ee.emd.clazz, so.pk,property, maxSize)+"&rs"+Math.random()+"="+Math.random());
-                        Icon icon = new ImageIcon(url);
                         label.setIcon(icon);
                         label.setText(so.lfr.name);
                         label.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -121,6 +118,7 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
                   }
                 });
           }catch(Exception e){
+            e.printStackTrace();
           }
 
           try{

@@ -2,11 +2,24 @@ package es.brilezo.swing;
 
 import static org.junit.Assert.*;
 
+import es.brilezo.example.EnEjemplo;
+import es.brilezo.jee.ejb.jms.PersistenceEvent;
+import es.brilezo.jee.ejb.jms.Refresher;
+import es.brilezo.jee.ejb.swing.EntityEditor;
+import es.brilezo.jee.entity.LobFileRef;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -14,6 +27,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellRenderer;
 
 import net.sourceforge.barbecue.Barcode;
@@ -106,5 +120,53 @@ public class CellComponentsTest {
 		assertEquals("text/html", p.getContentType());
 		assertEquals("Hola mundo", p.getDocument().getText(0, p.getDocument().getLength()).trim());
 		assertTrue(e.getText().contains("<b>Hola</b>"));
+	}
+
+	@Test
+	public void dbFileRendererEvictsTheChangedEntityAndLoadsOffTheEventThread() throws Exception {
+		EnEjemplo.arranca();
+		java.lang.reflect.Field f = DbFileRenderer.class.getDeclaredField("cache");
+		f.setAccessible(true);
+		final Map cache = (Map) f.get(null);
+		for (String k : new String[] { "class java.lang.String foto 12", "class java.lang.StringBuilder foto 2",
+				"class java.lang.String foto 2", "class java.lang.String contrato 2" })
+			cache.put(k, new JLabel());
+		Refresher.getInstance().refreshListeners(new PersistenceEvent(PersistenceEvent.Type.UPDATE, String.class, null, 2));
+		EnEjemplo.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !cache.containsKey("class java.lang.String foto 2") && !cache.containsKey("class java.lang.String contrato 2");
+			}
+		});
+		assertTrue(cache.containsKey("class java.lang.String foto 12"));
+		assertTrue(cache.containsKey("class java.lang.StringBuilder foto 2"));
+
+		// a picture server that does not answer yet
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ss.setSoTimeout(10000);
+		String base = DbFileRenderer.baseURL;
+		DbFileRenderer.baseURL = "http://127.0.0.1:" + ss.getLocalPort();
+		final EntityEditor[] ee = { null };
+		EnEjemplo.edt(new Runnable() {
+			public void run() {
+				try {
+					ee[0] = new EntityEditor(Class.forName("es.brilezo.example.Cliente"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		new DbFileRenderer("foto", ee[0], 50).addToStack(new DbFileRenderer.StackObject(new LobFileRef(), 1L));
+		Socket s = ss.accept();
+		final CountDownLatch edt = new CountDownLatch(1);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				edt.countDown();
+			}
+		});
+		boolean free = edt.await(3, TimeUnit.SECONDS);
+		s.close();
+		ss.close();
+		DbFileRenderer.baseURL = base;
+		assertTrue(free);
 	}
 }
