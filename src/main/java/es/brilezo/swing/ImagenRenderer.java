@@ -65,8 +65,8 @@ public class ImagenRenderer extends DefaultTableCellRenderer.UIResource
 
 	public static void flushCache() {
 		synchronized (cache) {
-			// Replaces the whole map, so every renderer reloads its icons on the next paint.
-			cache = Collections.synchronizedMap(new HashMap<Object, ImageIcon>());
+			// Empties the shared map, so every renderer reloads its icons on the next paint.
+			cache.clear();
 		}
 	}
 
@@ -132,6 +132,7 @@ public class ImagenRenderer extends DefaultTableCellRenderer.UIResource
 				icon.setDescription(value + "");
 			} else {
 				icon.setDescription("");
+				setText("");
 			}
 		} else {
 			setText(errorMsg);
