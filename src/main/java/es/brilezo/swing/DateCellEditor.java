@@ -10,6 +10,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
 /**
@@ -25,11 +26,13 @@ public class DateCellEditor extends DefaultCellEditor{
 
   SimpleDateFormat formatter;
   boolean nullable;
+  Border normalBorder;
 
   public DateCellEditor(SimpleDateFormat formatter,boolean nullable) {
     super(new JTextField());
     this.formatter = formatter;
     this.nullable = nullable;
+    normalBorder = ((JComponent)getComponent()).getBorder();
   }
 
   public Component getTableCellEditorComponent(JTable table, Object value,
@@ -40,6 +43,8 @@ public class DateCellEditor extends DefaultCellEditor{
       text = formatter.format(value);
     }
     ((JTextField)editorComponent).setText(text);
+    // Each edit starts without the red border of an earlier refused one.
+    ((JTextField)editorComponent).setBorder(normalBorder);
     return editorComponent;
   }
 

@@ -15,7 +15,7 @@ import javax.swing.table.TableCellEditor;
 
 /**
  * Right-aligned decimal editor that refuses to stop while the text does not parse; the red border
- * is reset once a value is accepted.
+ * is reset once a value is accepted or a new edit starts.
  */
 public class DecimalCellEditor extends AbstractCellEditor implements TableCellEditor{
   private static final Object ERROR = new Object();
@@ -46,6 +46,7 @@ public class DecimalCellEditor extends AbstractCellEditor implements TableCellEd
       text = formatter.format(value);
     }
     component.setText(text);
+    component.setBorder(normalBorder);
     System.out.println("returning editor + "+value+" text= "+text);
     return component;
   }
