@@ -213,7 +213,8 @@ public class FormsTest {
 		assertEquals(Arrays.asList(2L, 4L), sorted(d.getSelectedPks()));
 		d.dispose();
 
-		// the foreign key cell of a Pedido: a double click starts the editor, its button opens the chooser
+		// the foreign key cell of a Pedido: a double click starts the editor and its second press, passed
+		// to the editor's button, opens the chooser
 		final EntityEditor ee = editor(Pedido.class, false, null);
 		final Object otro = cliente("OTRO DEL PEDIDO");
 		final Object pedido = EntityEditor.ac.create(Pedido.class, Arrays.asList("codigo", "cliente"),
@@ -223,7 +224,7 @@ public class FormsTest {
 				return ee.etm.hasPk(pedido);
 			}
 		});
-		edt(new Runnable() {
+		later(new Runnable() {
 			public void run() {
 				JTable t = ee.getEntityTable();
 				Rectangle r = t.getCellRect(t.convertRowIndexToView(ee.etm.getPks().indexOf(pedido)),
@@ -232,11 +233,10 @@ public class FormsTest {
 				t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
 						r.x + 5, r.y + 5, 2, false, MouseEvent.BUTTON1));
 				t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, now, 0, r.x + 5, r.y + 5, 2, false, MouseEvent.BUTTON1));
-				assertTrue(t.isEditing());
 			}
 		});
-		click((AbstractButton) ee.getEntityTable().getEditorComponent());
 		EntityChooserDialog ecd = (EntityChooserDialog) shown(EntityChooserDialog.class);
+		assertTrue(ee.getEntityTable().isEditing());
 		pick(ecd.ee, otro);
 		click(find(ecd, AbstractButton.class, "Seleccionar"));
 		shows(ee, pedido, "cliente", new EntityRef(otro, ""));
