@@ -35,9 +35,7 @@ public class MonitorRobots extends JFrame {
                                 buenos.setText("" + nm.buenos.size());
                                 malos.setText("" + nm.malos.size());
                                 todos.setText("" + nm.todos.size());
-                                // The label named posiblesDirectorios, captioned "Cola:", shows the
-                                // sitemap notification queue, not a directory count.
-                                posiblesDirectorios.setText("" + nm.siteMapNotificationQueue.size());
+                                cola.setText("" + nm.siteMapNotificationQueue.size());
                                 crawleados.setText("" + nm.crawleados.size());
                                 porCrawlear.setText("" + nm.crawlersQueue.size());
                             }
@@ -66,7 +64,7 @@ public class MonitorRobots extends JFrame {
         jLabel2 = new JLabel();
         porCrawlear = new JLabel();
         jLabel6 = new JLabel();
-        posiblesDirectorios = new JLabel();
+        cola = new JLabel();
 
         // Closing this window ends the whole JVM. That is the only way the endless worker threads
         // stop.
@@ -94,7 +92,7 @@ public class MonitorRobots extends JFrame {
 
         jLabel6.setText("Cola:");
 
-        posiblesDirectorios.setText("jLabel7");
+        cola.setText("jLabel7");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -126,7 +124,7 @@ public class MonitorRobots extends JFrame {
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(jLabel6)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(posiblesDirectorios)))
+                        .addComponent(cola)))
                 .addContainerGap(80, Short.MAX_VALUE))
         );
         // The vertical order differs from the horizontal listing. "Cola:" follows "Malos:", then a
@@ -150,7 +148,7 @@ public class MonitorRobots extends JFrame {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel6)
-                    .addComponent(posiblesDirectorios))
+                    .addComponent(cola))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel5)
@@ -175,6 +173,6 @@ public class MonitorRobots extends JFrame {
     private JLabel jLabel6;
     private JLabel malos;
     private JLabel porCrawlear;
-    private JLabel posiblesDirectorios;
+    private JLabel cola;
     private JLabel todos;
 }

@@ -52,13 +52,13 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
     public void refresh(PersistenceEvent pe) throws Exception{
       if(pe == null)
         return;
-      String ss = pe.clazz+"";
-      String s2 = pe.pk+"";
+      String classKey = pe.clazz+"";
+      String pkKey = pe.pk+"";
       // Iterates over a copy of the keys so removing an entry does not disturb the live key set. A
       // key such as "class X img 42" matches clazz "class X" and pk 42 whatever its property.
       for(Object o : new ArrayList(cache.keySet())){
         String s = (String)o;
-        if(s!=null && s.startsWith(ss+" ") && s.endsWith(" "+s2)){
+        if(s!=null && s.startsWith(classKey+" ") && s.endsWith(" "+pkKey)){
           cache.remove(s);
         }
       }
@@ -75,8 +75,8 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
     cache.clear();
   }
 
-  public DbFileRenderer(String property,EntityEditor ee,int scaled) throws Exception {
-    this.maxSize = scaled;
+  public DbFileRenderer(String property,EntityEditor ee,int maxSize) throws Exception {
+    this.maxSize = maxSize;
     this.ee = ee;
     this.property = property;
     super.setHorizontalAlignment(SwingConstants.CENTER);
@@ -138,9 +138,9 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
    */
   public final Stack<StackObject> fileStack = new Stack();
 
-  public void addToStack(StackObject lfr){
+  public void addToStack(StackObject so){
     synchronized(fileStack){
-      fileStack.push(lfr);
+      fileStack.push(so);
     }
   }
 
@@ -148,8 +148,7 @@ public class DbFileRenderer extends DefaultTableCellRenderer.UIResource {
     synchronized(fileStack){
       try{
         // pop throws on an empty stack; that case becomes null.
-        StackObject so = fileStack.pop();
-        return so;
+        return fileStack.pop();
       }catch(EmptyStackException e){
       }
     }

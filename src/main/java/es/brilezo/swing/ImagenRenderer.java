@@ -46,10 +46,10 @@ public class ImagenRenderer extends DefaultTableCellRenderer.UIResource
 	}
 
 	public ImagenRenderer(Class<?> c, String property, boolean showText,
-			int scaled) throws Exception {
+			int maxSize) throws Exception {
 
 		this.showText = showText;
-		this.maxSize = scaled;
+		this.maxSize = maxSize;
 		Refresher.getInstance().subscribe(c, this);
 		super.setHorizontalAlignment(SwingConstants.CENTER);
 	}

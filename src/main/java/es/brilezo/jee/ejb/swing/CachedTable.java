@@ -178,7 +178,7 @@ public class CachedTable {
     	 ArrayList toBeLoaded = new ArrayList();
          toBeLoaded.addAll(pkPage);         
          for (Object o : pkPage) {
-             SoftReference sr = (SoftReference) rows.get(o);
+             SoftReference sr = rows.get(o);
              if (sr != null && sr.get() != null) {
                  toBeLoaded.remove(o);
              }

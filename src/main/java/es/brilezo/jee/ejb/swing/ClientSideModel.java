@@ -22,7 +22,7 @@ public class ClientSideModel implements Refreshable {
     private ClientSideModel() throws Exception{
         Refresher.getInstance().subscribeToAll(this);
     }
-    private static ClientSideModel singelton = null;
+    private static ClientSideModel singleton = null;
     public static volatile boolean autoLoadPks = true;
     public static volatile boolean autoLoadTable = false;
     public static volatile boolean autoLoadTablePageByPage = true;
@@ -35,10 +35,10 @@ public class ClientSideModel implements Refreshable {
      * subscription happens only once.
      */
     public synchronized static ClientSideModel getInstance() throws Exception {
-        if (singelton == null) {
-            singelton = new ClientSideModel();            
+        if (singleton == null) {
+            singleton = new ClientSideModel();            
         }
-        return singelton;
+        return singleton;
     }
     
     /**
@@ -115,8 +115,7 @@ public class ClientSideModel implements Refreshable {
     }
     public static Object[] get(Class c, Object pk, List pkGroup, List<String> properties) throws Exception {            
         long ts = System.currentTimeMillis();
-        Object[] ret = getInstance()._get(c,pk, pkGroup, properties);
-        return ret;
+        return getInstance()._get(c,pk, pkGroup, properties);
     }
     /**
      * Projects the cached full row onto the requested properties in request order, e.g. properties
@@ -196,7 +195,7 @@ public class ClientSideModel implements Refreshable {
                             if (ler.contains(null)) {
                                 System.err.println("Got list of entity refs from server and one was null");
                             }
-                            merCache.put(c,new SoftReference<List<EntityRef>>((List<EntityRef>) ler));
+                            merCache.put(c,new SoftReference<List<EntityRef>>(ler));
                             
                     }
                 } catch (Throwable t) {
@@ -227,7 +226,7 @@ public class ClientSideModel implements Refreshable {
             l = sr.get();
         }
         if (l == null) {
-            l = (List<EntityRef>)EntityEditor.ac.getAllEntityRefs(c);
+            l = EntityEditor.ac.getAllEntityRefs(c);
             merCache.put(c,new SoftReference<List<EntityRef>>(l));
         }
         return l;        

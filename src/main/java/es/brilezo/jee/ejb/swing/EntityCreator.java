@@ -204,14 +204,14 @@ public class EntityCreator extends JFrame {
             JPanel panel = new JPanel();
             panel.setLayout( new java.awt.GridLayout( 1, 2, 10, 10));
 
-            JPanel panel2 = new JPanel();
-            panel2.setLayout( new java.awt.FlowLayout( FlowLayout.RIGHT ) );
+            JPanel labelPanel = new JPanel();
+            labelPanel.setLayout( new java.awt.FlowLayout( FlowLayout.RIGHT ) );
 
             Class type = emd.columnClasses.get(p);
 
             JLabel label = new JLabel( emd.columnDisplayNames.get(p));
             label.setHorizontalAlignment( SwingConstants.RIGHT);
-            panel2.add( label );
+            labelPanel.add( label );
 
             final boolean nullable = emd.isNullable(p);
 
@@ -250,7 +250,7 @@ public class EntityCreator extends JFrame {
                 });
 
                 entityChoosers.put( p, ecd );
-                panel2.add( buscarButton);
+                labelPanel.add( buscarButton);
             }
             else if( emd.text.contains( p)){
                 // Not editable in place; Editar edits a larger copy. showMessageDialog has no
@@ -276,12 +276,12 @@ public class EntityCreator extends JFrame {
                         }
                     }
                 });
-                panel2.add( buscarButton);
+                labelPanel.add( buscarButton);
             }
             else if( emd.file.contains( p) || emd.dbFiles.containsKey( p) ){
                 c = new JFormattedTextField();
                 final JButton buscarButton = new JButton("Seleccionar");
-                panel2.add( buscarButton);
+                labelPanel.add( buscarButton);
                 buscarButtons.put( p, buscarButton);
                 final JFileChooser jfc = new JFileChooser();
                 jfc.setDialogType( jfc.OPEN_DIALOG );
@@ -309,7 +309,7 @@ public class EntityCreator extends JFrame {
                 final int maxSize = img != null ? img.maxSize() : -1;
 
                 final JButton pasteButton = new JButton("Pegar");
-                panel2.add( pasteButton);
+                labelPanel.add( pasteButton);
                 pasteButton.addActionListener( new ActionListener(){
                    public void actionPerformed(ActionEvent e) {
                        try{
@@ -366,7 +366,7 @@ public class EntityCreator extends JFrame {
                     ((JFormattedTextField)c).setValue( new Date() );
             }
 
-            panel.add( panel2);
+            panel.add( labelPanel);
             // Only the view is wrapped; fields keeps the JTextArea itself so crear can read it.
             if( c instanceof JTextArea ){
                 JScrollPane jsp = new JScrollPane( c);
@@ -430,7 +430,7 @@ public class EntityCreator extends JFrame {
 
             JComponent c = fields.get(p);
             if( c instanceof JCheckBox ){
-                values.add( ((JCheckBox)c).isSelected() ? true : false);
+                values.add( ((JCheckBox)c).isSelected());
             }
             else if( c instanceof JComboBox ){
                 values.add( ((JComboBox)c).getSelectedItem() );

@@ -207,7 +207,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		TableColumnModel tcm = entityTable.getColumnModel();
 		for (int i = 0; i < etm.getColumns().size(); i++)
 		{
-			String id = (String) etm.getColumns().get(i);
+			String id = etm.getColumns().get(i);
 			// Back-reference columns get no renderer or editor here; they are reached through the
 			// "Ver" buttons.
 			if (emd.br.containsKey(id))
@@ -654,7 +654,6 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 						font == null ? getTableFont() : font, brList);
 				bree.setHorizontalScrollBars(true);
 				final EntityEditor _bree = bree;
-				final BrList _brList = brList;
 
 				// Many-to-many references with an empty sourceFK get add and remove buttons,
 				// because no foreign key can be edited to link rows.
@@ -671,7 +670,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 						{
 							try
 							{
-								Object pk = _brList.getPk();
+								Object pk = brList.getPk();
 								List currentPks = _bree.etm.getPks();
 								List selectablePks = ClientSideModel.getPks(brClass);
 								// Rows already linked are removed from the choices. This relies on
@@ -702,7 +701,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 						{
 							try
 							{
-								Object pk = _brList.getPk();
+								Object pk = brList.getPk();
 								List toRemovePks = _bree.getSelectedPks();
 								if (toRemovePks.size() > 0)
 									facade.unbindRemote(emd.clazz, pk, p, brClass, toRemovePks);
@@ -851,8 +850,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		{
 			try
 			{
-				// The selection is remembered by primary key and restored at line 856, after the
-				// rows may have been reordered or replaced.
+				// The selection is remembered by primary key and restored by setSelected at the end
+				// of this block, after the rows may have been reordered or replaced.
 				int[] srs = entityTable.getSelectedRows();
 				// Entries skipped by the catch below stay null; setSelected ignores nulls.
 				Object[] selectedPks = new Object[srs.length];
@@ -1085,16 +1084,14 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 			currentManager.setDoubleBufferingEnabled(true);
 
 			Paper p = pageFormat.getPaper();
-			// Moves the table's area 35 points down to clear the header and shrinks it by 20. Line
-			// 998 then scales it to 95% width and 90% height.
+			// Moves the table's area 35 points down to clear the header and shrinks it by 20. The
+			// scale call below then scales it to 95% width and 90% height.
 			p.setImageableArea(p.getImageableX(), p.getImageableY() + 35, p.getImageableWidth(), p.getImageableHeight() - 20);
 			pageFormat.setPaper(p);
 
 			g2d.scale(.95, .9);
 		}
-		int ret = printableTable.print(graphics, pageFormat, pageIndex);
-
-		return ret;
+		return printableTable.print(graphics, pageFormat, pageIndex);
 	}
 
 	/**
@@ -1143,7 +1140,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 			return pk;
 		}
 
-		void updateEnityCreator()
+		void updateEntityCreator()
 		{
 
 			EntityEditor bree = getBrEE(property);
@@ -1181,7 +1178,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		public void setPk(Object pk)
 		{
 			this.pk = pk;
-			updateEnityCreator();
+			updateEntityCreator();
 		}
 
 		public List getList()
@@ -1267,7 +1264,7 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 
 				long ts = System.currentTimeMillis();
 
-				List l = (List) EntityEditor.ac.search(emd.clazz, search, pks);
+				List l = EntityEditor.ac.search(emd.clazz, search, pks);
 
 				long totalTime = System.currentTimeMillis() - ts;
 
@@ -1383,12 +1380,12 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 
 	public void setHorizontalScrollBars(boolean b)
 	{
-		setHorizontalScroolBarsImpl(b);
+		setHorizontalScrollBarsImpl(b);
 		if (checkBoxBarraHorizontal != null)
 			checkBoxBarraHorizontal.setSelected(b);
 	}
 
-	private void setHorizontalScroolBarsImpl(boolean b)
+	private void setHorizontalScrollBarsImpl(boolean b)
 	{
 		int policy = b ? JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED : JScrollPane.HORIZONTAL_SCROLLBAR_NEVER;
 		this.jScrollPane1.setHorizontalScrollBarPolicy(policy);
@@ -1401,8 +1398,8 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 			getEntityTable().setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			for (int i = 0; i < getEntityTable().getColumnCount(); i++)
 			{
-				int currrWidth = getEntityTable().getColumnModel().getColumn(i).getWidth();
-				getEntityTable().getColumnModel().getColumn(i).setWidth(currrWidth * 3 + 40);
+				int currentWidth = getEntityTable().getColumnModel().getColumn(i).getWidth();
+				getEntityTable().getColumnModel().getColumn(i).setWidth(currentWidth * 3 + 40);
 				getEntityTable().repaint();
 			}
 		}
@@ -1532,12 +1529,12 @@ public class EntityEditor extends JPanel implements Printable, Refreshable
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				setHorizontalScroolBarsImpl(checkBoxBarraHorizontal.isSelected());
+				setHorizontalScrollBarsImpl(checkBoxBarraHorizontal.isSelected());
 			}
 		});
 
 		// Starts with horizontal bars off, matching the checkbox's unselected state.
-		this.setHorizontalScroolBarsImpl(false);
+		this.setHorizontalScrollBarsImpl(false);
 
 		footerPanel.add(checkBoxBarraHorizontal);
 

@@ -152,7 +152,7 @@ public class EntityEditorPopup extends MouseAdapter implements ActionListener {
             	EntityEditor.BrList brList = (EntityEditor.BrList) ee.pKs;
             	if(ee.getSelectedPks().size()>0) {
             		cortar.setEnabled(true);
-            		copiar.setEnabled(supportsCopy?true:false);
+            		copiar.setEnabled(supportsCopy);
             	}
             	else
             	{

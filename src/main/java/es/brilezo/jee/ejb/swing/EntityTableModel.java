@@ -182,10 +182,10 @@ public class EntityTableModel extends AbstractTableModel {
 		return cc;
 	}
     /**
-     * Every 100 reads, the summed milliseconds (a total, not an average) are appended to the
+     * Every 100 reads, the summed milliseconds are appended to the
      * monitor and both counters are reset.
      */
-    long hits = 0, hitsAverageTime = 0;
+    long hits = 0, hitsTotalTime = 0;
 
 	public Object getValueAt(Object pk, String property) {
 		return getValueAt(pks.indexOf(pk), property);
@@ -218,12 +218,11 @@ public class EntityTableModel extends AbstractTableModel {
 				else return null;
 			}
 			value = row[c];
-			long ts1 = System.currentTimeMillis();
-	    	hitsAverageTime += ts1-ts;
+	    	hitsTotalTime += System.currentTimeMillis()-ts;
 	    	if(hits >= 100) {
 	    		hits = 0;
-	        	MonitorRendimiento.getInstance().ta.append("\n\t"+emd.clazz.getSimpleName()+" getValue() 100 hits in time "+hitsAverageTime);
-	        	hitsAverageTime = 0;
+	        	MonitorRendimiento.getInstance().ta.append("\n\t"+emd.clazz.getSimpleName()+" getValue() 100 hits in time "+hitsTotalTime);
+	        	hitsTotalTime = 0;
 	    	}
 			// A patch registered for this column name rewrites the value after it is read.
 			CellPatch cp = patches.get(columns.get(c));
@@ -241,7 +240,7 @@ public class EntityTableModel extends AbstractTableModel {
 	}
 	
 	public interface CellPatch {
-		public Object patch(Object pk, String columName, Object value);
+		public Object patch(Object pk, String columnName, Object value);
 	}
 	/**
 	 * Hook for modify value on read
@@ -261,11 +260,11 @@ public class EntityTableModel extends AbstractTableModel {
 	public synchronized void setValueAt(Object o, int r, int c) {
 		try {
 		// The marker strings are matched by identity (==), and only they are ignored.
-		if(o=="<< NUEVO >>")
+		if(o==FKComboBox.NUEVO)
 		{
 			
 		}
-		else if(o=="<< BUSCAR >>")
+		else if(o==FKComboBox.BUSCAR)
 		{
 			
 		}

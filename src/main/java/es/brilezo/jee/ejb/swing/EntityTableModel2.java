@@ -47,7 +47,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 	 */
 	public SoftReference[] cache;
 	
-	public LoaderThread2 loaderThread;
+	public LoaderThread loaderThread;
 
 	public EntityTableModel2(AppController ac, Class c, boolean editable) throws Exception {
 		this(ac, c, editable, true, null);
@@ -85,7 +85,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 	private synchronized void startLoader() {
 		if(loaderThread != null)
 			loaderThread.running = false; // ask to thread to stop, he will proceed when it can
-		loaderThread = new LoaderThread2();
+		loaderThread = new LoaderThread();
 		loaderThread.setName("TableModel Loader "+emd.clazz.getSimpleName());
 		loaderThread.setPriority(Thread.MIN_PRIORITY);
 		loaderThread.start();
@@ -212,7 +212,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 			return getValueAt(r, c);
 		else throw new IllegalArgumentException("Property "+property+" not found in columns "+columns);
 	}
-    long hits = 0, hitsAverageTime = 0;
+    long hits = 0, hitsTotalTime = 0;
 	@Override
 	public synchronized Object getValueAt(int r, int c) {
     	long ts = System.currentTimeMillis();
@@ -233,12 +233,11 @@ public class EntityTableModel2 extends AbstractTableModel {
 				this.cache[r] = new SoftReference<CacheEntry>(entry);
 			}
 			value = entry.values[c];
-			long ts1 = System.currentTimeMillis();
-	    	hitsAverageTime += ts1-ts;
+	    	hitsTotalTime += System.currentTimeMillis()-ts;
 	    	if(hits == 100) {
 	    		hits = 0;
-	        	MonitorRendimiento.getInstance().ta.append("\n\t"+emd.clazz.getSimpleName()+" getValue() 100 hits in time "+hitsAverageTime);
-	        	hitsAverageTime = 0;
+	        	MonitorRendimiento.getInstance().ta.append("\n\t"+emd.clazz.getSimpleName()+" getValue() 100 hits in time "+hitsTotalTime);
+	        	hitsTotalTime = 0;
 	    	}
 			CellPatch cp = patches.get(columns.get(c));
 			if(cp==null) {
@@ -255,7 +254,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 	}
 	
 	public interface CellPatch {
-		public Object patch(Object pk, String columName, Object value);
+		public Object patch(Object pk, String columnName, Object value);
 	}
 	/**
 	 * Hook for modify value on read
@@ -274,11 +273,11 @@ public class EntityTableModel2 extends AbstractTableModel {
 	@Override
 	public synchronized void setValueAt(Object o, int r, int c) {
 		try {
-		if(o=="<< NUEVO >>")
+		if(o==FKComboBox.NUEVO)
 		{
 			
 		}
-		else if(o=="<< BUSCAR >>")
+		else if(o==FKComboBox.BUSCAR)
 		{
 			
 		}
@@ -370,7 +369,7 @@ public class EntityTableModel2 extends AbstractTableModel {
 	 * Carga las filas en segundo plano y las guarda en la cache
 	 *
 	 */
-	private class LoaderThread2 extends Thread {
+	private class LoaderThread extends Thread {
 		public transient boolean running = true;
 		public void run() {
 			// Pages of 500 with a 100 ms pause before each request. For example, with 1200 rows

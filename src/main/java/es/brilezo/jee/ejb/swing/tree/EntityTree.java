@@ -319,18 +319,18 @@ public class EntityTree extends JPanel {
      * old ones.
      */
     public void refresh(boolean flushModel) {
-        Set expanded = new HashSet();
-        HashSet expanded2 = new HashSet();
+        Set visibleNodes = new HashSet();
+        HashSet expandedNodes = new HashSet();
         Enumeration<TreePath> e = tree.getExpandedDescendants(new TreePath(treeModel.getRoot()));
         while (e != null && e.hasMoreElements()) {
             TreePath tp = e.nextElement();
-            expanded2.add(tp.getLastPathComponent());
+            expandedNodes.add(tp.getLastPathComponent());
         }
         TreePath selectionPath = tree.getSelectionPath();
         for (int i = 0; i < tree.getRowCount(); i++) {
             TreePath tp = tree.getPathForRow(i);
             tree.isExpanded(tp);
-            expanded.add(tp.getLastPathComponent());
+            visibleNodes.add(tp.getLastPathComponent());
         }
         int h = jScrollPane1.getHorizontalScrollBar().getValue();
         int v = jScrollPane1.getVerticalScrollBar().getValue();
@@ -346,7 +346,7 @@ public class EntityTree extends JPanel {
         // in one pass.
         for (int i = 0; i < tree.getRowCount(); i++) {
             TreePath tp = tree.getPathForRow(i);
-            if (expanded2.contains(tp.getLastPathComponent())) {
+            if (expandedNodes.contains(tp.getLastPathComponent())) {
                 tree.expandPath(tp);
             }
         }

@@ -104,8 +104,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 
 				if (er != null && er.pk != null
 						&& (er.equals(o) || er.pk.equals(o))) {
-					EntityRef father = getEntityRef(e.getKey());
-					return father;
+					return getEntityRef(e.getKey());
 				}
 			}
 		}
@@ -206,7 +205,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 		}
 		this.c = c;
 		id = Introspector.getEntityMetaData(c).id.get(0);
-		rp = (String) Introspector.getEntityMetaData(c)
+		rp = Introspector.getEntityMetaData(c)
 				.getRecursibleProperties().get(0);
 		br = Introspector.getEntityMetaData(c).getRecursibleChildren(rp);
 	}
@@ -230,8 +229,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 
 	@Override
 	public synchronized Object getChild(Object parent, int index) {
-		Object oa = getChildren(parent).get(index);
-		return oa;
+		return getChildren(parent).get(index);
 	}
 
 	public synchronized void fireChanges() {
@@ -241,12 +239,12 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 	}
 
 	public List<Object> getChildrenIds(Object parent) {
-		List<EntityRef> ret = getChildren(parent);
-		List ret2 = new ArrayList();
-		for (EntityRef o : ret) {
-			ret2.add(o.pk);
+		List<EntityRef> children = getChildren(parent);
+		List ids = new ArrayList();
+		for (EntityRef o : children) {
+			ids.add(o.pk);
 		}
-		return ret2;
+		return ids;
 	}
 	
 	/**
@@ -269,11 +267,9 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 
 			}
 			if (parent == getRoot()) {
-				List ee = cache.get(getRoot());
-				return ee;
+				return cache.get(getRoot());
 			} else if (parent instanceof EntityRef) {
-				List x = cache.get(((EntityRef) parent).pk);
-				return x;
+				return cache.get(((EntityRef) parent).pk);
 			} else {
 				// An unknown bare key throws; the catch below turns that into an empty list.
 				if (!cache.containsKey(parent)) {
@@ -281,8 +277,7 @@ public class EntityTreeModel implements TreeModel, Refreshable {
 							+ parent);
 				}
 
-				List ej = cache.get(parent);
-				return ej;
+				return cache.get(parent);
 			}
 		} catch (Exception e) {
 			if(facadeLocal==null)
