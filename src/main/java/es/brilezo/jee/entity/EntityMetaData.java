@@ -126,8 +126,7 @@ public class EntityMetaData  implements Serializable {
             return rc.get(fk);
         for (String s : br.keySet()) {
             BackRef r = br.get(s);
-            // getSourceFk may resolve and store the foreign key of a ManyToMany back ref as a side
-            // effect.
+            // getSourceFk resolves the foreign key of an owning ManyToMany back ref, without storing it.
             if (r.source.equals(clazz) && fk.equals(r.getSourceFk())) {
                 rc.put(fk, s);
                 return s;

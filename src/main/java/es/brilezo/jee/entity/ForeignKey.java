@@ -25,9 +25,9 @@ public class ForeignKey implements Serializable {
      * none exists.
      */
     public String getBackRef() throws IntrospectionException {
-        EntityMetaData emd2 = Introspector.getEntityMetaData(targetEntity);
-        for (String s : emd2.br.keySet()) {
-            BackRef br = emd2.br.get(s);
+        EntityMetaData emd = Introspector.getEntityMetaData(targetEntity);
+        for (String s : emd.br.keySet()) {
+            BackRef br = emd.br.get(s);
             if (onProperty.equals(br.sourceFK)) {
                 return s;
             }

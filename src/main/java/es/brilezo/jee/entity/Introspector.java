@@ -44,8 +44,7 @@ public class Introspector {
     private static final HashMap<Class, BeanInfo> cache = new HashMap<Class, BeanInfo>();
 
     private static Class getActualType(Field f, EntityMetaData emd) {
-        Type t = f.getGenericType();
-        return getActualType(t);
+        return getActualType(f.getGenericType());
     }
 
     /**
@@ -56,8 +55,7 @@ public class Introspector {
     public static Class getActualType(Type t) {
         if (t instanceof ParameterizedType) {
             ParameterizedType pt = (ParameterizedType) t;
-            Type raw = pt.getRawType();
-            Class rawClass = (Class) raw;
+            Class rawClass = (Class) pt.getRawType();
             if ((rawClass.isAssignableFrom(Collection.class) || rawClass.isAssignableFrom(Set.class)) || rawClass.isAssignableFrom(List.class)) {
                 Type[] actualType = pt.getActualTypeArguments();
                 if (actualType.length == 1) {

@@ -97,8 +97,7 @@ public class EJBPersistedList extends ArrayList implements Serializable, Refresh
     @Override
     public synchronized Object get(int index) {
         try {
-            Object ret = facade.get(clazz, index);
-            return ret;
+            return facade.get(clazz, index);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

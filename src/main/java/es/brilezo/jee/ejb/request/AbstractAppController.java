@@ -111,14 +111,12 @@ public abstract class AbstractAppController implements AppController {
 
     @Override
     public Object create(Class c, List properties, List values) throws InvalidParameterException {
-        Object ret = getController(c).create(properties, values);
-        return ret;
+        return getController(c).create(properties, values);
     }
 
     @Override
     public Object createChild(Class c, List properties, List values, Class fatherClass, Object fatherPk, String fatherProperty, String childProperty) throws InvalidParameterException {
-        Object ret = getController(c).createChild(properties, values, fatherClass, fatherPk, fatherProperty, childProperty);
-        return ret;
+        return getController(c).createChild(properties, values, fatherClass, fatherPk, fatherProperty, childProperty);
     }
 
     @Override

@@ -79,7 +79,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     /************************* TREES *****************************/
     @Override
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
-    public List getRoot(Class c,String p)throws Exception{  List l = getEntityManager().createQuery("Select x From "+c.getSimpleName()+ " x WHERE x."+p+" is NULL").getResultList(); return l;}
+    public List getRoot(Class c,String p)throws Exception{  return getEntityManager().createQuery("Select x From "+c.getSimpleName()+ " x WHERE x."+p+" is NULL").getResultList();}
     
     @Override
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
@@ -106,8 +106,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     public List getRootIds(Class c,String rp)throws Exception{
     	String id = Introspector.getEntityMetaData(c).id.get(0);
-    	List l  = getEntityManager().createQuery("Select x."+id+" From "+c.getSimpleName()+ " x WHERE x."+rp+" IS NULL").getResultList(); 
-    	return l;
+    	return getEntityManager().createQuery("Select x."+id+" From "+c.getSimpleName()+ " x WHERE x."+rp+" IS NULL").getResultList();
     }
     
     @Override
@@ -235,12 +234,12 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 			//POSIBILITY 2.
 			//PASTE ANYTHING INTO A DEFAULT OBJECT
 			else{             
-				Method m1 = emd.getReadMethod(property);
-				Method m2 = emd.getWriteMethod(property);     
+				Method getter = emd.getReadMethod(property);
+				Method setter = emd.getWriteMethod(property);     
 				String childrenProperty = emd.getRecursibleChildren(property);
 				for(Object _o : toBeAdded){
 				    Object o = refreshAndCopy(_o);
-					Object currentDad = m1.invoke(o);
+					Object currentDad = getter.invoke(o);
 					// remove currrentDad as children
 					if(currentDad!=null && childrenProperty!=null){
 						if(currentDad instanceof Collection) ((Collection)currentDad).remove(o);
@@ -254,7 +253,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 							currentDadKids.remove(o);
 						}
 					}
-					if(emd.fk.containsKey(property)) m2.invoke(o,(Object)null);  
+					if(emd.fk.containsKey(property)) setter.invoke(o,(Object)null);  
 					else if(emd.br.containsKey(property)){
 						removeDad(emd.br.get(property).getSourceFk(),null,o);
 					}
@@ -408,8 +407,8 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 	    	if(propertyOnChild!=null){
 	    		//link the child back to the father
 	    		if(Collection.class.isAssignableFrom(Introspector.getEntityMetaData(childrenClass).getReadMethod(propertyOnChild).getReturnType())){
-	    		     Collection c3 = (Collection)Introspector.readProperty(child,propertyOnChild);
-	    		     c3.add(father);
+	    		     Collection currentFathers = (Collection)Introspector.readProperty(child,propertyOnChild);
+	    		     currentFathers.add(father);
 	    		}else{
 	    			Introspector.getEntityMetaData(childrenClass).getWriteMethod(propertyOnChild).invoke(child,father);
 	    		}
@@ -445,8 +444,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 	
 	@Override
 	public Object editLocal(Object entity){
-	    Object merged =getEntityManager().merge(entity);
-		return merged;
+	    return getEntityManager().merge(entity);
 	}
 	
 	
@@ -586,18 +584,18 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 	}
 	
 	@Override
-	public boolean addAll(Collection arg0)throws InvalidParameterException{ return addAllLocal(arg0); }
+	public boolean addAll(Collection entities)throws InvalidParameterException{ return addAllLocal(entities); }
 	
 	@Override
-	public boolean addAllLocal(Collection arg0)throws InvalidParameterException{
-		for(Object o :arg0)create(o);
+	public boolean addAllLocal(Collection entities)throws InvalidParameterException{
+		for(Object o :entities)create(o);
 		return true;
 	}
 	@Override
-	public boolean addAll(int idx, Collection arg0)throws InvalidParameterException{ return addAllLocal(idx,arg0);}
+	public boolean addAll(int idx, Collection entities)throws InvalidParameterException{ return addAllLocal(idx,entities);}
 	@Override
-	public boolean addAllLocal(int idx, Collection arg0) throws InvalidParameterException{
-		return addAll(arg0);
+	public boolean addAllLocal(int idx, Collection entities) throws InvalidParameterException{
+		return addAll(entities);
 		
 	}
 	@Override
@@ -640,7 +638,7 @@ public abstract class AbstractFacade implements RemoteFacade,LocalFacade {
 	}
 	
 	@Override
-	public java.util.List searchLocal(Class c,String property ,String query){
+	public List searchLocal(Class c,String property ,String query){
 		try{
 			List l = findAllLocal(c);
 			return SearchUtil.search(c, l,property, query);

@@ -29,6 +29,6 @@ public interface AppController {
     public List<EntityRef> getFKValues(Class c, Object pk, String p) throws Exception;
     public EntityRef getEntityRef(Class c, Object pk) throws Exception;
     public List<EntityRef> getAllEntityRefs(Class c) throws Exception;
-    public List search(Class c, String query, List strings) throws Exception;
+    public List search(Class c, String query, List pks) throws Exception;
     public EntityMetaData getEntityMetaData(Class c) throws Exception;
 }

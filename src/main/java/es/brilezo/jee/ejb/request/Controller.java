@@ -21,7 +21,7 @@ public interface Controller {
     public List<EntityRef> getFKValues(Object pk, String p) throws Exception;
     public EntityRef getEntityRef(Object pk) throws Exception;
     public List<EntityRef> getAllEntityRefs() throws Exception;
-    public List search(String query, List strings) throws Exception;
-    public List search(String assignFrom, String query, List strings) throws Exception;
+    public List search(String query, List pks) throws Exception;
+    public List search(String property, String query, List pks) throws Exception;
     public BeanInfo getBeanInfo() throws Exception;
 }

@@ -108,8 +108,7 @@ public class DefaultController implements Controller {
             }
         }
         PropertyDescriptor pd = (PropertyDescriptor) pdMap.get(pkName);
-        Method m = pd.getReadMethod();
-        return m;
+        return pd.getReadMethod();
     }
 
     private EntityRef e2er(Object o) throws Exception {
@@ -343,14 +342,14 @@ public class DefaultController implements Controller {
             Object[] table = new Object[l.size()];
             int rowIdx = 0;
             for (Object o : l) {
-                Object[] row1 = emd.columnNames.size() == 1 ? new Object[] { o } : (Object[]) o;
+                Object[] queryRow = emd.columnNames.size() == 1 ? new Object[] { o } : (Object[]) o;
                 Object[] row = new Object[emd.columnNames.size()];
-                for (int i = 0; i < row1.length; i++) {
+                for (int i = 0; i < queryRow.length; i++) {
                     if (i == pkIdx) {
-                        pks.add(row1[pkIdx]);
+                        pks.add(queryRow[pkIdx]);
                     }
                     String p = emd.columnNames.get(i);
-                    row[i] = valueToObject(row[i], p, row1[i]);
+                    row[i] = valueToObject(row[i], p, queryRow[i]);
                 }
                 table[rowIdx] = row;
                 rowIdx++;
@@ -461,13 +460,13 @@ public class DefaultController implements Controller {
                     : " X." + emd.br.get(p).getSourceFk() + " = :S";
                 String query = "Select X." + emd.br.get(p).getSourcePk() + " FROM " + emd.br.get(p).source.getSimpleName()
                     + " X WHERE  " + inOrEqual;
-                Filter filterFilter = null;
+                Filter filter = null;
                 if (qlFilter != null) {
                     if (qlFilter instanceof String) {
                         query = query + " AND " + qlFilter;
                     } else if (qlFilter instanceof Filter) {
-                        filterFilter = (Filter) qlFilter;
-                        filterFilter.init(em);
+                        filter = (Filter) qlFilter;
+                        filter.init(em);
                     }
                 }
                 long ts = System.currentTimeMillis();
@@ -475,11 +474,11 @@ public class DefaultController implements Controller {
                 ts = System.currentTimeMillis() - ts;
 
                 // Apply filter
-                if (filterFilter != null) {
-                    List ret2 = ret;
+                if (filter != null) {
+                    List unfiltered = ret;
                     ret = new ArrayList();
-                    for (Object o : ret2) {
-                        if (filterFilter.isValid(em, o)) {
+                    for (Object o : unfiltered) {
+                        if (filter.isValid(em, o)) {
                             ret.add(o);
                         }
                     }
@@ -503,11 +502,11 @@ public class DefaultController implements Controller {
                 }
             } else {
                 ret = q.getResultList();
-                List ret2 = new ArrayList(ret.size());
+                List ids = new ArrayList(ret.size());
                 for (Object o : ret) {
-                    ret2.add(Introspector.getId(o));
+                    ids.add(Introspector.getId(o));
                 }
-                return ret2;
+                return ids;
             }
         } else {
             throw new IllegalArgumentException("Not a back reference: " + p + " emd.clazz=" + emd.clazz);
@@ -642,7 +641,7 @@ public class DefaultController implements Controller {
      * @return List<EntityRef> with the candidate target entities of property p
      */
     @Override
-    public List<EntityRef> getFKValues(Object PP, String p) throws Exception {
+    public List<EntityRef> getFKValues(Object pk, String p) throws Exception {
         try {
             ForeignKey fk = emd.fk.get(p);
             String query = "SELECT DISTINCT X FROM " + fk.targetEntity.getSimpleName() + " X";
@@ -697,8 +696,8 @@ public class DefaultController implements Controller {
                 }
             }
             em.flush();
-            PropertyDescriptor p = pdMap.get(pkName);
-            Method m = p.getReadMethod();
+            PropertyDescriptor pd = pdMap.get(pkName);
+            Method m = pd.getReadMethod();
             pkValue = m.invoke(o);
             return pkValue;
         } catch (InvalidParameterException e) {
@@ -766,7 +765,7 @@ public class DefaultController implements Controller {
             if (pks != null) {
                 q.setParameter("pks", pks);
             }
-            long elapsedMillis = System.currentTimeMillis();
+            long ts = System.currentTimeMillis();
             pks = q.getResultList();
             fetch = false;
             for (Object o : pks) {
@@ -933,8 +932,7 @@ public class DefaultController implements Controller {
 
     public Long getCount() {
         try {
-            Long count = (Long) em.createQuery("SELECT COUNT (x) FROM " + entityName + " x").getSingleResult();
-            return count;
+            return (Long) em.createQuery("SELECT COUNT (x) FROM " + entityName + " x").getSingleResult();
         } catch (Exception e) {
             throw new EJBException(e);
         }

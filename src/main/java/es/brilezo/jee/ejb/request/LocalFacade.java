@@ -13,8 +13,8 @@ import javax.ejb.Local;
 @Local
 public interface LocalFacade {
 	public Object doQueryLocal(RemoteQuery query);
-	public List executeQueryLocal(String namedQuery) throws Exception;
-	public List executeQueryLocal(String namedQuery, int startPosition, int maxResult) throws Exception;
+	public List executeQueryLocal(String query) throws Exception;
+	public List executeQueryLocal(String query, int startPosition, int maxResult) throws Exception;
 
 	public Object getBackRef(Class entityClass, Object id, String property, int index) throws Exception;
 	public Number getBackRefCount(Class entityClass, Object id, String property) throws Exception;
@@ -47,7 +47,7 @@ public interface LocalFacade {
 
 	public List findManyLocal(Class entityClass, List id, boolean lock) throws Exception;
  	
-	public Object removeLocal(Class entityClass, int entityId) throws InvalidParameterException;
+	public Object removeLocal(Class entityClass, int index) throws InvalidParameterException;
 
 	public long countLocal(Class entityClass) throws InvalidParameterException;
 
@@ -57,9 +57,9 @@ public interface LocalFacade {
 
 	public boolean addAllLocal(Collection entity) throws InvalidParameterException;
 
-	public boolean addAllLocal(int entityId, Collection entity) throws InvalidParameterException;
+	public boolean addAllLocal(int index, Collection entity) throws InvalidParameterException;
 
-	public Object getLocal(Class entityClass, int entityId) throws InvalidParameterException;
+	public Object getLocal(Class entityClass, int index) throws InvalidParameterException;
 
 	public List searchLocal(Class entityClass, String property, String query);
 
@@ -67,15 +67,15 @@ public interface LocalFacade {
 
 	public List getRoot(Class entityClass, String property) throws Exception;
 
-	public Object getRoot(Class entityClass, String property, int id) throws Exception;
+	public Object getRoot(Class entityClass, String property, int index) throws Exception;
 
 	public Number getRootCount(Class entityClass, String property) throws Exception;
 
-	public HashMap<Object, List<EntityRef>> getTreeLocal(Class entityClass, String property, String label) throws Exception;
+	public HashMap<Object, List<EntityRef>> getTreeLocal(Class entityClass, String label, String property) throws Exception;
 
-	public HashMap<Object, List<EntityRef>> getTreeLocal(Class entityClass, String property, String label, Filter filter) throws Exception;
+	public HashMap<Object, List<EntityRef>> getTreeLocal(Class entityClass, String label, String property, Filter filter) throws Exception;
 
-    public void paste(Class sourceEntityClass, Object sourceId, String sourceProperty, List<Object> sources, boolean copy, Class targetEntityClass, Object targetId, String targetProperty) throws InvalidParameterException;
+    public void paste(Class entityClass, Object id, String property, List<Object> toBeAdded, boolean isCut, Class cutFromType, Object cutFromPk, String cutFromProperty) throws InvalidParameterException;
 
     public void unbind(Object entity, String targetProperty, List sources) throws Exception, InvalidParameterException;
 }

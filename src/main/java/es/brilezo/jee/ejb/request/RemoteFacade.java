@@ -31,7 +31,7 @@ public interface RemoteFacade {
 
     public List findMany(Class entityClass, List id) throws Exception;
 
-    public Object remove(Class entityClass, int entityId) throws InvalidParameterException;
+    public Object remove(Class entityClass, int index) throws InvalidParameterException;
 
     public long count(Class entityClass) throws InvalidParameterException;
 
@@ -41,9 +41,9 @@ public interface RemoteFacade {
 
     public boolean addAll(Collection entity) throws InvalidParameterException;
 
-    public boolean addAll(int entityId, Collection entity) throws InvalidParameterException;
+    public boolean addAll(int index, Collection entity) throws InvalidParameterException;
 
-    public Object get(Class entityClass, int entityId) throws InvalidParameterException;
+    public Object get(Class entityClass, int index) throws InvalidParameterException;
 
     public List<EntityRef> getRootAsEntityRef(Class entityClass, String labelProperty, String property) throws Exception;
 
@@ -53,7 +53,7 @@ public interface RemoteFacade {
 
     public HashMap<Object, List<EntityRef>> getTree(Class entityClass, String label, String property, Filter filter) throws Exception;
 
-    public void pasteRemote(Class entityClass, Object id, String sourceProperty, Class targetEntityClass, List sources, boolean copy, Class entityClass1, Object id1, String property) throws InvalidParameterException;
+    public void pasteRemote(Class entityClass, Object id, String property, Class toBeAddedType, List toBeAddedPks, boolean isCut, Class cutFromType, Object cutFromPk, String cutFromProperty) throws InvalidParameterException;
 
     public void unbindRemote(Class entityClass, Object id, String property, Class toEntity, List toIds) throws Exception, InvalidParameterException;
 

@@ -18,7 +18,7 @@ public class SearchUtil {
     public static List<?> search(Class c, List<?> fullList, String property, String _query) {
         return search(c,fullList,property,_query, MAX_SEARCH_RESULTS);
     }
-    public static List<?> search(Class c, List<?> fullList, String property, String _query, int MAX_SEARCH_RESULTS) {
+    public static List<?> search(Class c, List<?> fullList, String property, String _query, int maxResults) {
 
         long ts = System.currentTimeMillis();
         try {
@@ -116,7 +116,7 @@ public class SearchUtil {
                     } else if (words > 1) {
 
                         // reached the threshold for partial matches? give up.
-                        if (result2[0].size() >= MAX_SEARCH_RESULTS) {
+                        if (result2[0].size() >= maxResults) {
                             continue;
                         }
                         
@@ -136,7 +136,7 @@ public class SearchUtil {
 
 
                     // reached the threshold for perfect matches? give up.
-                    if (result0.size() >= MAX_SEARCH_RESULTS) {
+                    if (result0.size() >= maxResults) {
                         break;
                     }
                 }
@@ -146,16 +146,16 @@ public class SearchUtil {
 
             // si se da el caso, agregamos a los hits perfectos
             // los hits parciales
-            if (result0.size() < MAX_SEARCH_RESULTS) {
+            if (result0.size() < maxResults) {
                 result0.addAll(result1);
 
                 // si aun se da el caso, agregamos los parciales a nivel palabra
                 // primero los que coincidan con mas palabras de la query
-                if (result0.size() < MAX_SEARCH_RESULTS) {
+                if (result0.size() < maxResults) {
                     for (int i = 0; i < result2.length; i++) {
                         result0.addAll(result2[i]);
                         // hasta llegar al limite de hits
-                        if (result0.size() >= MAX_SEARCH_RESULTS) {
+                        if (result0.size() >= maxResults) {
                             break;
                         }
                     }

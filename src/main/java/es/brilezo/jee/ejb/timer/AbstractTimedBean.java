@@ -72,8 +72,7 @@ public abstract class AbstractTimedBean implements TimedObject, TimedBean {
 
   public long getFirstExpiration() {
     // For example, Math.random() returning 0.25 gives 2500 ms.
-    long l = (long) (10000 * Math.random());
-    return l;
+    return (long) (10000 * Math.random());
   }
 
 

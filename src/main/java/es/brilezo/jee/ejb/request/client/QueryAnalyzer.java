@@ -10,7 +10,7 @@ public class QueryAnalyzer extends javax.swing.JFrame {
 	
     AppController ac ;
     
-    /** Creates new form QueryAnalizer */
+    /** Creates new form QueryAnalyzer */
     public QueryAnalyzer(AppController ac) {
     	this.ac = ac;
         initComponents();
