@@ -63,19 +63,19 @@ public class NewMain {
         Set<String> urls2 = Util.getUrls(dir2, true);
         urls.addAll(urls2);
         for (String s : urls) {
-            String s2 = s;
+            String url = s;
             if (!s.startsWith("http://")) {
-                s2 = "http://" + s;
+                url = "http://" + s;
             }
-            addATodos(s2.trim());
+            addATodos(url.trim());
         }
         Util.writeSetToFile(todos, todosFile);
 
 
         // Every known site not yet classified is queued for the sitemap ping.
-        for (String s2 : todos) {
-            if (!buenos.contains(s2) && !malos.contains(s2)) {
-                siteMapNotificationQueue.add(s2);
+        for (String site : todos) {
+            if (!buenos.contains(site) && !malos.contains(site)) {
+                siteMapNotificationQueue.add(site);
             }
         }
 
@@ -213,7 +213,7 @@ public class NewMain {
             String query = URLEncoder.encode(unencoded);
             b.setTitle("Gooooooooooooogle: " + query);
             String htmlPage = "";
-            for (int pos = 0; pos < MAX_RESULTS; pos += 100) {
+            for (int pos = 0; pos < MAX_RESULTS; pos += step) {
                 try {
                     String str = pos == 0 ? "http://www.google.es/search?num=100&hl=es&q=" + query + "&btnG=Buscar+con+Google&meta="
                             : "http://www.google.es/search?num=100&hl=es&q=" + query + "&start=" + pos + "&sa=N";

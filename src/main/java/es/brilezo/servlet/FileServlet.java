@@ -176,8 +176,7 @@ public class FileServlet extends HttpServlet {
             long ts2 = System.currentTimeMillis();
             Object o = facade.findLocalProperty(c, pk, attribute);
             LobFile lf = null;
-            byte[] bArr = null;
-            if (o instanceof es.brilezo.jee.entity.LobFile) {
+            if (o instanceof LobFile) {
                 lf = (LobFile) o;
             } else if (o instanceof byte[]) {
                 lf = new LobFile();
@@ -195,7 +194,7 @@ public class FileServlet extends HttpServlet {
             }
 
             if (isImage && lf!=null && lf.data !=null
-                    && lf.data!=null && lf.data.length > 0) {
+                    && lf.data.length > 0) {
                 BufferedImage bi = ImageIO.read(new ByteArrayInputStream(lf.data));
                 if (bi == null) {
                     bi = ImageIO.read(getNoImage(c, attribute));
@@ -295,8 +294,7 @@ public class FileServlet extends HttpServlet {
         }
         if (relativePath != null) {
             String pathTranslated = super.getServletContext().getRealPath(relativePath);
-            File f = new File(pathTranslated);
-            return f;
+            return new File(pathTranslated);
         } else {
             return null;
         }
@@ -311,15 +309,14 @@ public class FileServlet extends HttpServlet {
      * @throws java.lang.Exception
      */
     private File getWaterMark(Class c, String p) throws Exception {
-        String noImageKey = c.getSimpleName() + "." + p;
-        String relativePath = waterMarks.get(noImageKey);
+        String waterMarkKey = c.getSimpleName() + "." + p;
+        String relativePath = waterMarks.get(waterMarkKey);
         if (relativePath == null) {
             relativePath = waterMarks.get(WATERMARK_ALL);
         }
         if (relativePath != null) {
             String pathTranslated = super.getServletContext().getRealPath(relativePath);
-            File f = new File(pathTranslated);
-            return f;
+            return new File(pathTranslated);
         } else {
             return null;
         }

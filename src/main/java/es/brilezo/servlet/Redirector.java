@@ -51,24 +51,24 @@ public class Redirector extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        String r0 = request.getRequestURL().toString();        
-        String r1 = null;
+        String requestURL = request.getRequestURL().toString();        
+        String target = null;
         for (String s: from){
-            if (r0.indexOf(s)!=-1){
-                r1 = r0.replace(s,to);
-                r1 = r1.replaceFirst(request.getContextPath(), "");
+            if (requestURL.indexOf(s)!=-1){
+                target = requestURL.replace(s,to);
+                target = target.replaceFirst(request.getContextPath(), "");
                 break;
             }
         }
 
-        if (r1==null){
-             throw new ServletException("No se encontro "+r0+" en parametro from "+from);
+        if (target==null){
+             throw new ServletException("No se encontro "+requestURL+" en parametro from "+from);
         }
 
         if (request.getQueryString()!=null){
-             r1+="?"+request.getQueryString();
+             target+="?"+request.getQueryString();
         }
-        response.sendRedirect(r1);
+        response.sendRedirect(target);
     }
     /**
      * The doPost method of the servlet. <br>

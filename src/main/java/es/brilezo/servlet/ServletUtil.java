@@ -22,8 +22,8 @@ public class ServletUtil {
         }
         // the request URL already contains the path info; only its host is changed
         String url = request.getRequestURL().toString();
-        int path = url.indexOf('/', url.indexOf("//") + 2);
-        String target = url.substring(0, path).replace(".com", ".es").replace("www.", "") + url.substring(path);
+        int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+        String target = url.substring(0, pathStart).replace(".com", ".es").replace("www.", "") + url.substring(pathStart);
         String context = request.getContextPath();
 
         if (request.getQueryString() != null) {

@@ -49,11 +49,11 @@ public class URLOptimizer extends HttpServlet {
             return;
         }
 
-        String s0 = request.getRequestURI();
+        String uri = request.getRequestURI();
 
 
         // the id sits between the key and ".html"
-        String id = s0.substring(s0.indexOf(info.jspKey) + info.jspKey.length());
+        String id = uri.substring(uri.indexOf(info.jspKey) + info.jspKey.length());
         id = URLDecoder.decode(  id.substring(0,id.indexOf(".html")));
         String s = "/"+info.jspPage + "?" + info.jspParam + "=" + URLEncoder.encode(id, "UTF-8");
 
