@@ -97,6 +97,21 @@ public class EnEjemplo {
 		SwingUtilities.invokeAndWait(r);
 	}
 
+	/**
+	 * Waits until the refresher has handed on the events it holds: events that come while its
+	 * queue is nearly full are dropped for a FULL_REFRESH.
+	 */
+	public static void sinEventosPendientes() throws Exception {
+		java.lang.reflect.Field f = Refresher.class.getDeclaredField("queue");
+		f.setAccessible(true);
+		final java.util.Collection queue = (java.util.Collection) f.get(Refresher.getInstance());
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return queue.isEmpty();
+			}
+		});
+	}
+
 	/** Waits up to 10 s for the condition, read on the event thread. */
 	public static void until(final Callable<Boolean> c) throws Exception {
 		final boolean[] ok = { false };

@@ -163,6 +163,7 @@ public class EntityTreeTest {
 		});
 
 		// a deleted node leaves the tree, and the view is told of a removal
+		sinEventosPendientes();
 		categoria(963, "Borrada", 960L);
 		final EntityRef borrada = new EntityRef(963L, "");
 		until(new Callable<Boolean>() {
@@ -186,6 +187,7 @@ public class EntityTreeTest {
 			public void treeStructureChanged(TreeModelEvent e) {
 			}
 		});
+		sinEventosPendientes();
 		EntityEditor.ac.remove(Categoria.class, 963L);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
