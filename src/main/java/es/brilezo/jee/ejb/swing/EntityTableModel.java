@@ -182,8 +182,8 @@ public class EntityTableModel extends AbstractTableModel {
 		return cc;
 	}
     /**
-     * Every 100 reads, the summed milliseconds are appended to the
-     * monitor and both counters are reset.
+     * Every 100 reads, the summed milliseconds are appended to the monitor and both counters
+     * are reset.
      */
     long hits = 0, hitsTotalTime = 0;
 
